@@ -1,0 +1,13 @@
+package jp.co.brarara.videoengine;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class attr {
+    }
+    public static final class layout {
+        public static int main=0x7f020000;
+    }
+    public static final class string {
+        public static int app_name=0x7f030000;
+    }
+}
