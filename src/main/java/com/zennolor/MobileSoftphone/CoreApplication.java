@@ -771,8 +771,8 @@ public class CoreApplication extends Application {
 	};
 
 	public static final int[] VIDEO_DEFAULT_RESOLUTIONS_RESOURCES = new int[] {
-			R.string.video_resolution_qvga,
 			R.string.video_resolution_vga,
+			R.string.video_resolution_qvga,
 			R.string.video_resolution_cif,
 			R.string.video_resolution_qcif,
 	};

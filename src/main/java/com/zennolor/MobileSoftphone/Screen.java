@@ -1005,6 +1005,11 @@ abstract class Screen implements IScreen,ICallListener {
 	}
 
 	@Override
+	public void onPromixySensorChanged(boolean isSensed) {
+		switchScreenLocked(isSensed);
+	}
+
+	@Override
 	public void onChangeCallControllerState(ControllerState state,Result result) {
 	}
 	

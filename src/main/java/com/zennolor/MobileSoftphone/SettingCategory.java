@@ -1407,7 +1407,7 @@ public class SettingCategory extends Category {
 				getString(R.string.echo_cancellr_off)
 		};
 
-		final int checkedItem = getCheckedItem();
+		final int checkedItem = mActivity.getCheckedItem();
 		AlertDialog echoCancellerSetDialog = new AlertDialog.Builder(mActivity)
 				.setTitle(echoCancellerTitle)
 				.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
@@ -1415,11 +1415,11 @@ public class SettingCategory extends Category {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							CallConstants.Result result =
-									getCallController().setEchoCancellerAvailable(isEchoCancellerAvailable(which));
+									getCallController().setEchoCancellerAvailable(mActivity.isEchoCancellerAvailable(which));
 							if (result != CallConstants.Result.SUCCESSFUL) {
 								mActivity.showErrorToast(result);
 							}
-							CallConstants.EchoCancellerType cancellerType = getEchoCancellerType(which);
+							CallConstants.EchoCancellerType cancellerType = mActivity.getEchoCancellerType(which);
 							// Type and level are only applied when the chosen row maps to a
 							// concrete canceller type, not OTHER. Availability is set first in
 							// every case.
@@ -1430,7 +1430,7 @@ public class SettingCategory extends Category {
 											(Tag, "setEchoCancellerType failed with the error : " + result);
 									mActivity.showErrorToast(result);
 								}
-								result = getCallController().setEchoCancellerLevel(getEchoCancellerLevel(which));
+								result = getCallController().setEchoCancellerLevel(mActivity.getEchoCancellerLevel(which));
 								if (result != CallConstants.Result.SUCCESSFUL) {
 									Configurations.errorTrace
 											(Tag, "setEchoCancellerLevel failed with the error : " + result);

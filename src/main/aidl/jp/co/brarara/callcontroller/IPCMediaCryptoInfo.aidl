@@ -1,0 +1,3 @@
+package jp.co.brarara.callcontroller;
+
+parcelable IPCMediaCryptoInfo;
