@@ -241,9 +241,14 @@ public class Category implements ICallListener {
 		return mCurrentPane.isEmpty() ? null : mCurrentPane.peek().getBundle();
 	}
 
-	/** The pane stack is kept: MainActivity still reaches the left category's top pane. */
+	/**
+	 * The pane stack is kept: MainActivity still reaches the left category's top pane. The category
+	 * below a popped one is left again while the popped one's layout, maybe without panes, is shown.
+	 */
 	protected void onLeave() {
-		onPaneLeave();
+		if (mActivity.findViewById(R.id.pane_place_holder) != null) {
+			onPaneLeave();
+		}
 	}
 
 	protected void onPaneLeave() {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * the device (the key store stand-in, AVC codecs, the permissions the user grants), launches the
  * manifest's launcher activity with its launcher intent, lets the main looper run, starts each
  * activity the app asks for as the system would, and writes a PNG of each screen it shows to
- * target/screens/. Then it taps what a user taps: the policy's check box and accept button, and on
+ * target/screens/ (or -Dscreens.dir). Then it taps what a user taps: the policy's check box and accept button, and on
  * MainActivity each menu button, with Back after each.
  *
  * Not a test: it lives outside src/test, so `mvn test` does not run it (see the README).
@@ -61,7 +61,7 @@ public class Start {
         }
     }
 
-    private final File mScreens = new File("target/screens");
+    private final File mScreens = new File(System.getProperty("screens.dir", "target/screens"));
     /** The task's activities, the one shown last. */
     private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
     private Application mApp;

@@ -169,6 +169,9 @@ public class CallService extends Service {
 				changeServiceState(mNextStates.poll(), mNextReasons.poll());
 			}
 		} finally {
+			// After a handler threw, the steps it queued are dropped rather than run by the next call.
+			mNextStates.clear();
+			mNextReasons.clear();
 			mChangingState = false;
 		}
 		trace("setServiceState <<");

@@ -1,5 +1,7 @@
 package jp.co.brarara.callcontroller;
 
+import android.os.Build;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -7,14 +9,18 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Tells whether the CPU has NEON ("asimd" on 64-bit ARM), from the Features line of /proc/cpuinfo.
+ * Tells whether the CPU has NEON: always on a 64-bit ARM device (ASIMD is mandatory there), else from the
+ * Features line of /proc/cpuinfo.
  */
 class CpuChecker {
 
     private boolean mNeon;
 
     int initialize() {
-        mNeon = false;
+        mNeon = Arrays.asList(Build.SUPPORTED_ABIS).contains("arm64-v8a");
+        if (mNeon) {
+            return CallConstants.Result.SUCCESSFUL.toValue();
+        }
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             String line;
             while ((line = reader.readLine()) != null) {

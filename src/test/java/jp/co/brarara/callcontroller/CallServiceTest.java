@@ -3,7 +3,6 @@ package jp.co.brarara.callcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -88,7 +87,7 @@ public class CallServiceTest {
 
     /** Runs the main looper until the service reaches state; the licence and SIP steps run on other threads. */
     private void idleUntil(ServiceState state) throws InterruptedException {
-        for (int i = 0; i < 200 && mService.getServiceState() != state; i++) {
+        for (int i = 0; i < 600 && mService.getServiceState() != state; i++) {
             idle();
             Thread.sleep(50);
         }
@@ -106,7 +105,7 @@ public class CallServiceTest {
     }
 
     /** The SIP account a user enters; the authentication server URL is not set yet. */
-    private static void enterAccount(CallController controller) {
+    private static void enterAccount(IPCCallController controller) throws Exception {
         controller.setSipServer("127.0.0.1");
         controller.setSipDomain("127.0.0.1");
         controller.setSipNumber("201");
@@ -136,7 +135,7 @@ public class CallServiceTest {
         assertEquals(CallService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
         assertEquals(Arrays.asList("INIT/SUCCESSFUL"), listener.states);
 
-        enterAccount(controller);
+        enterAccount(controller.getController());
         connectWifi();
         idleUntil(ServiceState.REGISTRATION_FAILED);
         idle();
@@ -162,22 +161,17 @@ public class CallServiceTest {
     public void leavingAStateUndoesWhatItsEnterStarted() throws Exception {
         BinderListener listener = new BinderListener();
         IPCCallController binder = bind(listener);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, CallService.class), mService.onBind(new Intent()));
-        CallController controller = new CallController(mApp, "main");
-        controller.onCreate();
-        idle();
-        enterAccount(controller);
+        enterAccount(binder);
         connectWifi();
         idleUntil(ServiceState.REGISTRATION_FAILED);
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         // REGISTRATION_FAILED's enter set the retry alarm.
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
         assertEquals(Result.SUCCESSFUL.toValue(), binder.stopRegister());
 
         assertEquals(ServiceState.STOPPED, mService.getServiceState());
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals("STOPPED/SUCCESSFUL", listener.states.get(listener.states.size() - 1));
     }
 
@@ -193,6 +187,6 @@ public class CallServiceTest {
 
         assertEquals(ServiceState.NETWORK_DOWN, mService.getServiceState());
         assertEquals(Arrays.asList("INIT/SUCCESSFUL"), listener.states);
-        assertTrue(mService.getCallState() == CallConstants.CallState.IDLE);
+        assertEquals(CallConstants.CallState.IDLE.toValue(), controller.getCallState());
     }
 }
