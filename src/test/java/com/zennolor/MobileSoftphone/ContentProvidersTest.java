@@ -11,8 +11,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidkeystore.AndroidKeyStoreProvider;
-
 import java.io.File;
 
 import jp.co.brarara.callcontroller.Configurations;
@@ -29,17 +27,8 @@ import org.robolectric.annotation.Config;
  * SQLite underneath) and the in-memory key store stand-in for the database password.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ContentProvidersTest.HostApplication.class)
+@Config(application = PhoneHost.Phone.class)
 public class ContentProvidersTest {
-
-    /** The app's own application, with the key store stand-in registered before anything runs. */
-    public static class HostApplication extends CoreApplication {
-        @Override
-        protected void attachBaseContext(Context base) {
-            AndroidKeyStoreProvider.install();
-            super.attachBaseContext(base);
-        }
-    }
 
     private Context mContext;
     private ContentResolver mResolver;
