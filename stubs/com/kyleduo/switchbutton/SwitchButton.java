@@ -1,5 +1,6 @@
 // Stand-in for com.kyleduo.switchbutton.SwitchButton (served only as an AAR that needs its own
-// generated R): a plain CompoundButton, which toggles its checked state when clicked.
+// generated R): a plain CompoundButton, which toggles its checked state when clicked; it is drawn
+// with the platform's check box, so its state is seen.
 package com.kyleduo.switchbutton;
 
 import android.content.Context;
@@ -12,7 +13,7 @@ public class SwitchButton extends CompoundButton {
     }
 
     public SwitchButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.checkboxStyle);
     }
 
     public SwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {

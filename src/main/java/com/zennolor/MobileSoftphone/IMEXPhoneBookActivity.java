@@ -17,7 +17,8 @@ import jp.co.brarara.callcontroller.Configurations;
  * Imports the local phone book from a CSV file, URI or download link, or exports it, with the
  * work done by IMEXFragment. Started for a result by MainActivity.startImport ("IMPORT_FILE_PATH",
  * "IMPORT_REPLACE", "IMPORT_URI") and by the settings' export ("SETTINGS_EXPORT_CONTACT_REQUEST";
- * the result holds the file's path as "EXPORTED_FILE"). While it exists no call is taken.
+ * the result holds the file's path as "EXPORTED_FILE"), and by a CSV shared from another app (ACTION_SEND),
+ * which it hands to MainActivity. While it exists no call is taken.
  */
 public class IMEXPhoneBookActivity extends Activity implements IMEXFragment.TaskStatusCallback {
 
@@ -46,6 +47,20 @@ public class IMEXPhoneBookActivity extends Activity implements IMEXFragment.Task
 		mProgressDialog.setTitle(isExport ? R.string.contacts_export_title : R.string.contacts_import_title);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mProgressDialog.setCancelable(false);
+		// A CSV shared by another app: MainActivity asks Add or Replace and starts the import.
+		if (Intent.ACTION_SEND.equals(intent.getAction())) {
+			Uri shared = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Intent main = new Intent(this, MainActivity.class);
+			if (shared == null) {
+				main.putExtra("SHARED_DATA_IMPORT_INVALID", true);
+			} else {
+				main.putExtra("SHARED_IMPORT_FILE_NAME", shared.getLastPathSegment());
+				main.putExtra("SHARED_IMPORT_FILE_URI", shared.toString());
+			}
+			startActivity(main);
+			finish();
+			return;
+		}
 		mProgressDialog.show();
 
 		// The fragment is kept over a restart of this activity and goes on with its task.
