@@ -46,9 +46,9 @@ public class LocalContactsTest {
         assertEquals("Carol", name(list, 2));
 
         ((EditText) main.findViewById(R.id.main_edittext)).setText("ob");
-        host.run();
+        // The search restarts the list's loader, which answers from a thread of its own.
+        assertTrue(host.waitFor(() -> ((ListView) main.findViewById(R.id.main_listview)).getCount() == 1));
         list = main.findViewById(R.id.main_listview);
-        assertEquals(1, list.getCount());
         assertEquals("Bob", name(list, 0));
         host.shot("local_contacts_search");
     }
