@@ -790,6 +790,7 @@ class CallControllerImpl implements SupreeEmbedded.SupreeCallbackListener,
                     }
                     switch (changeMediaState) {
                     case 0:
+                        mSupree.setCurrentMediaType(mSupree.getSupreeCurrentMediaType());
                         mService.setServiceState(getEstablishedState(mAudioDirection, state), result);
                         break;
                     case 1:

@@ -24,8 +24,8 @@ class TonePlayer {
     private static final String Tag = "TonePlayer";
     /** Ringer mode returned when the audio service is not available */
     private static final int RINGER_MODE_UNKNOWN = -1;
-    /** Pattern for vibrator */
-    private static final long[] VibrationPattern = {};
+    /** Pattern for vibrator: 1 s off / 1 s on; config VibrationCount (10) is the index it repeats from */
+    private static final long[] VibrationPattern = {0, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000};
     /** Context */
     private final Context mContext;
     /** Configurations */
