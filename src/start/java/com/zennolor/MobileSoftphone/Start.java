@@ -8,8 +8,6 @@ import apiserver.ApiServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: Robolectric as the phone that runs the app. It does the host's part only, through
@@ -24,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Not a test: it lives outside src/test, so `mvn test` does not run it (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test

@@ -17,11 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The device boots: the call service starts, or the push registration when push is on (job 6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class)
 public class BootTest {
 
     private PhoneHost mHost;

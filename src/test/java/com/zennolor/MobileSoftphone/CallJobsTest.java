@@ -44,15 +44,12 @@ import jp.co.brarara.callcontroller.CallConstants.Result;
 import jp.co.brarara.callcontroller.CallConstants.VideoInputDevice;
 import jp.co.brarara.callcontroller.CallController;
 import jp.co.brarara.supree.SupreeEmbedded;
-import jp.co.brarara.videoengine.VideoEngineNatives;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,8 +64,6 @@ import org.robolectric.util.ReflectionHelpers;
  * far party is the SIP stand-in's, its ring tone the one the user picked earlier.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, shadows = VideoEngineNatives.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallJobsTest {
 
     private static final String RING_TONE = "/system/media/audio/ringtones/Ring.ogg";

@@ -16,13 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The phone's cellular calls and the SIP calls (job 9). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CellularCallTest {
 
     private PhoneHost mHost;

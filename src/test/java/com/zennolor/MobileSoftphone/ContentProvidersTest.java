@@ -20,14 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The five content providers through a ContentResolver, over the SQLCipher stand-in (android's
  * SQLite underneath) and the in-memory key store stand-in for the database password.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class)
 public class ContentProvidersTest {
 
     private Context mContext;

@@ -19,13 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The phone's contacts and groups (jobs 26, 27) from the contacts tab, over the device's contacts provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, shadows = PhoneHost.ManagedDialogs.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceContactsTest {
 
     private PhoneHost host;

@@ -14,14 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** The main screen's tabs with Back (job 17) and the dial pad (job 18). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, shadows = PhoneHost.ManagedDialogs.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialPadTest {
 
     private PhoneHost host;

@@ -21,13 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The app's own contacts (jobs 21-25) from the main screen's contacts tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, shadows = PhoneHost.ManagedDialogs.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalContactsTest {
 
     private PhoneHost host;

@@ -26,16 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The phone book as CSV through IMEXPhoneBookActivity and IMEXFragment: the export from the settings
  * with the mail chooser (job 66), a CSV shared by another app imported (job 67), and the round trip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = PhoneHost.ManagedDialogs.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneBookTest {
 
     private static final String[] COLUMNS = { LocalContactsContentProvider.COLUMN_NAME,

@@ -69,9 +69,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part of a phone for tests and the start: the device the app runs on, the task of its
- * activities, the API server stand-in, and what a user or an earlier run leaves. A test class uses
- * {@code @Config(application = PhoneHost.Phone.class)} and {@code @GraphicsMode(NATIVE)}, and makes one
- * PhoneHost per test; {@link #close()} stops the API stand-in.
+ * activities, the API server stand-in, and what a user or an earlier run leaves. The application, the
+ * screen, the shadows and the graphics mode are set once for every run in robolectric.properties; a test
+ * makes one PhoneHost per test; {@link #close()} stops the API stand-in.
  */
 public class PhoneHost {
 
@@ -87,7 +87,7 @@ public class PhoneHost {
     /**
      * Managed dialogs as the platform shows them: Robolectric's ShadowActivity.showDialog(id, args) calls
      * only onCreateDialog(id), so Android's own Activity code runs here instead (it calls
-     * onCreateDialog(id, args)). Test classes add it: {@code @Config(shadows = PhoneHost.ManagedDialogs.class)}.
+     * onCreateDialog(id, args)).
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

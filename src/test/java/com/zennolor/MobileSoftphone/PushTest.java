@@ -22,13 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Push: the device token at start-up and an incoming-call push (jobs 4, 5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest {
 
     private PhoneHost mHost;

@@ -14,13 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Quit from the settings' action bar: the app and its call service stop (job 69). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuitTest {
 
     private PhoneHost mHost;

@@ -22,15 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The recordings (jobs 32-34) from the main screen's recordings tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, shadows = PhoneHost.ManagedDialogs.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {
 
     private static final int TALK = 0;

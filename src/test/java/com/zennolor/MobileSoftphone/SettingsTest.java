@@ -53,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,8 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
  * reaches the call service, the SIP stand-in and the API stand-in (jobs 56-65, 68).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneHost.Phone.class, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = PhoneHost.ManagedDialogs.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
     /** The phone's media store: the files the ringtone picker and the gallery hand out. */
