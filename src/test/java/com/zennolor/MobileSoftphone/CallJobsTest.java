@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -80,12 +79,6 @@ public class CallJobsTest {
         SupreeEmbedded.getInstance().cleanup();
         SFAudioEngine.getInstance().cleanup();
         mHost = new PhoneHost();
-        Camera.CameraInfo rear = new Camera.CameraInfo();
-        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, rear);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         mMain = mHost.startRegistered();
@@ -138,10 +131,14 @@ public class CallJobsTest {
         CallController controller = ((CallActivity) mHost.top()).getCallController();
         mHost.shot("call_video");
 
+        // Each tap moves the running engine to the other camera (0 rear, 1 front).
         CameraDirection camera = controller.getCameraDirection();
-        tap(R.id.button_change_camera);
-        assertEquals(camera == CameraDirection.FRONT_CAMERA ? CameraDirection.REAR_CAMERA : CameraDirection.FRONT_CAMERA,
-                controller.getCameraDirection());
+        for (int i = 0; i < 2; i++) {
+            tap(R.id.button_change_camera);
+            camera = camera == CameraDirection.FRONT_CAMERA ? CameraDirection.REAR_CAMERA : CameraDirection.FRONT_CAMERA;
+            assertEquals(camera, controller.getCameraDirection());
+            assertEquals(camera == CameraDirection.FRONT_CAMERA ? 1 : 0, ShadowCamera.getLastOpenedCameraId());
+        }
         tap(R.id.button_video_mute);
         assertEquals(VideoInputDevice.IMAGE_FILE, controller.getVideoDevice());
         assertTrue(mHost.top().findViewById(R.id.button_video_mute).isSelected());

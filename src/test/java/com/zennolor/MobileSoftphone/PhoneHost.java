@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -60,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -150,8 +152,8 @@ public class PhoneHost {
     private static int sShots;
 
     /**
-     * Sets up the device: codecs, an arm64 CPU, external storage mounted, granted permissions, services
-     * bound for real. No network yet.
+     * Sets up the device: codecs, a rear and a front camera, an arm64 CPU, external storage mounted, granted
+     * permissions, services bound for real. No network yet.
      */
     public PhoneHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -161,6 +163,12 @@ public class PhoneHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaCodecList.addCodec(avc("c2.android.avc.encoder", true));
         ShadowMediaCodecList.addCodec(avc("c2.android.avc.decoder", false));
+        Camera.CameraInfo rear = new Camera.CameraInfo();
+        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, rear);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         // The user has granted what the app asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);

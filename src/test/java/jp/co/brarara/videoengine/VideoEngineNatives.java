@@ -385,12 +385,14 @@ public class VideoEngineNatives {
         if (!isStream(uStreamId) || pszRemoteAddress == null || usRtpPort <= 0 || usRtpPort > 65535) {
             return INVALID_PARAM;
         }
-        if (!mSetuped || mRunning) {
+        if (!mSetuped) {
             return INVALID_STATE;
         }
         mRemoteAddress = pszRemoteAddress;
         mRemotePort = usRtpPort;
         mRemotePayloadType = ubPayloadType;
+        // Set up and not yet running, or running: the engine reads the two states apart.
+        mSetuped = false;
         mRunning = true;
         return SUCCESSFUL;
     }
@@ -414,7 +416,7 @@ public class VideoEngineNatives {
 
     @Implementation
     protected int SFVEGetLocalAddress(int uStreamId, String[] pszAddressBuf, int[] pusRtpPort) {
-        if (!isStream(uStreamId) || !mSetuped) {
+        if (!isStream(uStreamId) || (!mSetuped && !mRunning)) {
             return INVALID_STATE;
         }
         pszAddressBuf[0] = mLocalAddress;
