@@ -2083,6 +2083,7 @@ public class CallActivity extends Activity implements ICallListener, SensorEvent
 						// 電話番号未指定時
 						return null;
 					}
+					basePhoneNumber = number;
 				} else {
 					// アプリ内からの発信
 					trace("getInitNumber Outgoing call");

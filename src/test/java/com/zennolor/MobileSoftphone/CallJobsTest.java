@@ -204,6 +204,18 @@ public class CallJobsTest {
         mHost.shot("alias_video_call");
         hangUp();
 
+        // A second call through an alias, to another number: its screen and its history row have that number.
+        Intent audio = new Intent(Intent.ACTION_CALL, Uri.parse("tel:0311112222"));
+        audio.setComponent(new ComponentName(mMain, getClass().getPackage().getName() + ".AudioActivity"));
+        synchronized (SupreeEmbedded.getInstance()) {
+            mHost.launch(audio);
+            assertTrue(mHost.waitFor(() -> screen() instanceof OutgoingScreen));
+            assertEquals("0311112222", text(R.id.text_number));
+        }
+        assertTrue(waitFor(CallState.CONNECTED));
+        hangUp();
+        assertEquals("2", history("0311112222", "type"));
+
         Intent other = new Intent(Intent.ACTION_SENDTO, Uri.parse("tel:" + NUMBER));
         other.setComponent(new ComponentName(mMain, getClass().getPackage().getName() + ".AudioActivity"));
         mHost.launch(other);
