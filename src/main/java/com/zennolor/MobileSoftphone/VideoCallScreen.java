@@ -479,8 +479,8 @@ public class VideoCallScreen extends CallScreen {
     /**
      * In portrait the remote view takes the full short side as width, and in landscape as height.
      * The other side comes from the received aspect, e.g. short side 1080 with landscape HD in
-     * portrait gives 1080x607. Any result not listed leaves both sizes 0, so the remote views get
-     * zero size.
+     * portrait gives 1080x607. Any result other than the six formats CallActivity passes leaves
+     * both sizes 0.
      */
     public int[] getRemoteSurfaceSize(CallConstants.Result result) {
 
@@ -509,6 +509,9 @@ public class VideoCallScreen extends CallScreen {
             } else if (result == CallConstants.Result.SFVE_RECEIVE_VIDEO_LANDSCAPE_HD) {
                 x = w;
                 y = x * 9 / 16;
+            } else if (result == CallConstants.Result.SFVE_RECEIVE_VIDEO_PORTTRAIT_HD) {
+                x = w;
+                y = x * 16 / 9;
             }
         } else {
             if (result == CallConstants.Result.SFVE_RECEIVE_VIDEO_PORTTRAIT_VGA) {
@@ -526,6 +529,9 @@ public class VideoCallScreen extends CallScreen {
             } else if (result == CallConstants.Result.SFVE_RECEIVE_VIDEO_LANDSCAPE_HD) {
                 y = w;
                 x = y * 16 / 9;
+            } else if (result == CallConstants.Result.SFVE_RECEIVE_VIDEO_PORTTRAIT_HD) {
+                y = w;
+                x = y * 9 / 16;
             }
         }
         int[] size = {x, y};

@@ -44,6 +44,7 @@ import jp.co.brarara.callcontroller.CallConstants.Result;
 import jp.co.brarara.callcontroller.CallConstants.VideoInputDevice;
 import jp.co.brarara.callcontroller.CallController;
 import jp.co.brarara.supree.SupreeEmbedded;
+import jp.co.brarara.videoengine.SFVideoEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The call jobs (issue 8; jobs 7, 8, 11, 12, 19, 35-55) from their entry points on a registered phone: the
@@ -155,6 +157,13 @@ public class CallJobsTest {
         tap(R.id.rlayout_video);
         assertEquals(View.VISIBLE, mHost.top().findViewById(R.id.button_set).getVisibility());
         assertEquals(shown, preview.getTranslationX(), 0f);
+        // The far party sends portrait HD: the engine's decoder tells it through its native callback.
+        int stream = ReflectionHelpers.getField(SFVideoEngine.getInstance(), "uStreamId");
+        ReflectionHelpers.callInstanceMethod(SFVideoEngine.getInstance(), "onError", ClassParameter.from(int.class, stream),
+                ClassParameter.from(int.class, SFVideoEngine.SFVE_RESULT_DECODER_VIDEO_CHANGE_ORIENTATION_PORTRAIT_HD));
+        mHost.run();
+        View remote = mHost.top().findViewById(R.id.remote_video_view);
+        assertTrue(remote.getLayoutParams().width > 0 && remote.getLayoutParams().height > remote.getLayoutParams().width);
 
         SupreeEmbedded.getInstance().farPartyHangUp();
         assertTrue(mHost.waitFor(() -> mHost.top() == mMain));
