@@ -56,5 +56,16 @@ public class CellularCallTest {
         assertEquals(mHost.app.getString(R.string.conversation_hold),
                 ((TextView) mHost.top().findViewById(R.id.text_status)).getText().toString());
         mHost.shot("cellular_call_holds_sip_call");
+
+        // The cellular call ends: the SIP call is still held, and one tap on hold resumes it.
+        mHost.cellularCall(TelephonyManager.CALL_STATE_IDLE, "09011112222");
+        assertTrue(mHost.waitFor(() -> controller.getCallState() == CallState.ONHOLD));
+        mHost.run();
+        assertTrue(mHost.top().findViewById(R.id.button_hold).isSelected());
+        assertEquals(mHost.app.getString(R.string.conversation_hold),
+                ((TextView) mHost.top().findViewById(R.id.text_status)).getText().toString());
+        mHost.tap(mHost.top().findViewById(R.id.button_hold));
+        assertTrue(mHost.waitFor(() -> controller.getCallState() == CallState.CONNECTED));
+        assertEquals("SENDRECV", controller.getCurrentMediaDirection());
     }
 }

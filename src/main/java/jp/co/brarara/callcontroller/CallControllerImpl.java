@@ -242,6 +242,10 @@ class CallControllerImpl implements SupreeEmbedded.SupreeCallbackListener,
         return mMicMuteMode;
     }
 
+    int getAudioDirection() {
+        return mAudioDirection;
+    }
+
     void setMicMuteMode(boolean mute) {
         mMicMuteMode = mute;
     }
@@ -810,7 +814,7 @@ class CallControllerImpl implements SupreeEmbedded.SupreeCallbackListener,
     /**
      * When both sides hold, the call stays held by the far party only if it was so before.
      */
-    private static ServiceState getEstablishedState(int direction, ServiceState current) {
+    static ServiceState getEstablishedState(int direction, ServiceState current) {
         switch (direction) {
         case 1:
             return ServiceState.ONHOLD;

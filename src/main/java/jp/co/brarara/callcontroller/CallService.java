@@ -216,7 +216,7 @@ public class CallService extends Service {
 			break;
 		case CONNECTED:
 		case TRANSFERING:
-			next = ServiceState.ONCALL;
+			next = CallControllerImpl.getEstablishedState(mImpl.getAudioDirection(), mServiceState);
 			break;
 		case DISCONNECTING:
 			next = ServiceState.DISCONNECTING;
