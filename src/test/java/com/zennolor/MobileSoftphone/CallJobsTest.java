@@ -43,6 +43,7 @@ import jp.co.brarara.callcontroller.CallConstants.Result;
 import jp.co.brarara.callcontroller.CallConstants.VideoInputDevice;
 import jp.co.brarara.callcontroller.CallController;
 import jp.co.brarara.supree.SupreeEmbedded;
+import jp.co.brarara.videoengine.SFVideoEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The call jobs (issue 8; jobs 7, 8, 11, 12, 19, 35-55) from their entry points on a registered phone: the
@@ -152,6 +154,13 @@ public class CallJobsTest {
         tap(R.id.rlayout_video);
         assertEquals(View.VISIBLE, mHost.top().findViewById(R.id.button_set).getVisibility());
         assertEquals(shown, preview.getTranslationX(), 0f);
+        // The far party sends portrait HD: the engine's decoder tells it through its native callback.
+        int stream = ReflectionHelpers.getField(SFVideoEngine.getInstance(), "uStreamId");
+        ReflectionHelpers.callInstanceMethod(SFVideoEngine.getInstance(), "onError", ClassParameter.from(int.class, stream),
+                ClassParameter.from(int.class, SFVideoEngine.SFVE_RESULT_DECODER_VIDEO_CHANGE_ORIENTATION_PORTRAIT_HD));
+        mHost.run();
+        View remote = mHost.top().findViewById(R.id.remote_video_view);
+        assertTrue(remote.getLayoutParams().width > 0 && remote.getLayoutParams().height > remote.getLayoutParams().width);
 
         SupreeEmbedded.getInstance().farPartyHangUp();
         assertTrue(mHost.waitFor(() -> mHost.top() == mMain));
@@ -200,6 +209,18 @@ public class CallJobsTest {
         assertTrue(screen() instanceof VideoCallScreen);
         mHost.shot("alias_video_call");
         hangUp();
+
+        // A second call through an alias, to another number: its screen and its history row have that number.
+        Intent audio = new Intent(Intent.ACTION_CALL, Uri.parse("tel:0311112222"));
+        audio.setComponent(new ComponentName(mMain, getClass().getPackage().getName() + ".AudioActivity"));
+        synchronized (SupreeEmbedded.getInstance()) {
+            mHost.launch(audio);
+            assertTrue(mHost.waitFor(() -> screen() instanceof OutgoingScreen));
+            assertEquals("0311112222", text(R.id.text_number));
+        }
+        assertTrue(waitFor(CallState.CONNECTED));
+        hangUp();
+        assertEquals("2", history("0311112222", "type"));
 
         Intent other = new Intent(Intent.ACTION_SENDTO, Uri.parse("tel:" + NUMBER));
         other.setComponent(new ComponentName(mMain, getClass().getPackage().getName() + ".AudioActivity"));
