@@ -2,7 +2,8 @@
 // had. A plain-Java SIP stack together with the SIP server and the far party behind it, written from
 // its callers (callcontroller Supree, Capabilities, CallControllerStub). It keeps what is set on it,
 // registers, calls, holds, changes media and transfers on its own state, and reports through the
-// SupreeCallbackListener on one SDK thread, as the native library does. The far-party entry points
+// SupreeCallbackListener on one SDK thread, as the native library does. Its server takes a REGISTER
+// only with the X-Hash header that the licence's authentication gives. The far-party entry points
 // ringIncomingCall, farPartyHangUp, farPartyHold and farPartyChangeMedia let a run or a test have the
 // far party act; nothing in the app calls them.
 package jp.co.brarara.supree;
@@ -44,6 +45,7 @@ public class SupreeEmbedded {
     private static final int INVALID_SIP_MIN_SESSION_EXPIRE_TIME = -110;
     private static final int INVALID_TLS_PARAM = -112;
     private static final int REGISTER_TIMEOUT = -202;
+    private static final int REGISTER_FAILED = -203;
     private static final int INVALID_REMOTE_ID = -205;
     private static final int BUSY = -206;
     private static final int NOT_ACCEPTABLE = -208;
@@ -536,15 +538,21 @@ public class SupreeEmbedded {
         if (check != SUCCESSFUL)
             return check;
         if (service.state == SERVICE_IDLE) {
-            // Re-REGISTER of a registered service: the binding is renewed, the state stays.
+            // Re-REGISTER of a registered service: the binding is renewed, the state stays; without
+            // the hash the server refuses it and the binding is lost.
             final int registration = ++service.registration;
             final int epoch = mEpoch;
+            final boolean hashed = hasHash(service);
             mThread.schedule(() -> {
                 synchronized (this) {
                     if (epoch != mEpoch || registration != service.registration)
                         return;
+                    if (!hashed) {
+                        service.state = SERVICE_INACTIVE;
+                        service.externalIds.clear();
+                    }
                 }
-                reportService(service, SERVICE_IDLE, SUCCESSFUL);
+                reportService(service, hashed ? SERVICE_IDLE : SERVICE_INACTIVE, hashed ? SUCCESSFUL : REGISTER_FAILED);
             }, SIGNALLING_MS, TimeUnit.MILLISECONDS);
             return SUCCESSFUL;
         }
@@ -584,24 +592,37 @@ public class SupreeEmbedded {
         }, SIGNALLING_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** REGISTER: 1 STARTING, then 2 IDLE when the server answers, or 3 INACTIVE on timeout. */
+    /** REGISTER: 1 STARTING, then 2 IDLE when the server accepts it, or 3 INACTIVE on timeout or
+     *  when the server refuses it (no X-Hash header). */
     private void register(final Service service) {
         final int registration = ++service.registration;
         final int epoch = mEpoch;
         final boolean reachable = service.type == 100 || !isUnspecifiedAddress(service.serverAddress);
+        final boolean accepted = reachable && hasHash(service);
         service.state = SERVICE_STARTING;
         mThread.execute(() -> reportService(service, SERVICE_STARTING, SUCCESSFUL));
         mThread.schedule(() -> {
             synchronized (this) {
                 if (epoch != mEpoch || registration != service.registration)
                     return;
-                service.state = reachable ? SERVICE_IDLE : SERVICE_INACTIVE;
+                service.state = accepted ? SERVICE_IDLE : SERVICE_INACTIVE;
                 service.externalIds.clear();
-                if (reachable)
+                if (accepted)
                     service.externalIds.add(service.localId);
             }
-            reportService(service, reachable ? SERVICE_IDLE : SERVICE_INACTIVE, reachable ? SUCCESSFUL : REGISTER_TIMEOUT);
+            reportService(service, accepted ? SERVICE_IDLE : SERVICE_INACTIVE,
+                    accepted ? SUCCESSFUL : reachable ? REGISTER_FAILED : REGISTER_TIMEOUT);
         }, reachable ? SIGNALLING_MS : REGISTER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether the general headers carry the X-Hash of the licence's authentication (any value but ""). */
+    private static boolean hasHash(Service service) {
+        for (int i = 0; i < service.headerNames.length; i++) {
+            if ("X-Hash".equalsIgnoreCase(service.headerNames[i]) && service.headerFields[i] != null
+                    && !service.headerFields[i].isEmpty())
+                return true;
+        }
+        return false;
     }
 
     /** "0.0.0.0" and its spellings: a REGISTER sent there is never answered. */

@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
+
+import com.zennolor.MobileSoftphone.gcm.GcmMessageListener;
 
 import jp.co.brarara.callcontroller.CallConstants.ControllerState;
 import jp.co.brarara.callcontroller.Configurations;
@@ -19,6 +22,7 @@ import jp.co.brarara.callcontroller.Configurations;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +56,28 @@ public class RegistrationTest {
         assertEquals("", Configurations.loadSettingInfo(main, Configurations.PanaHash, ""));
         assertEquals(main.getString(R.string.unconnected), ((TextView) main.findViewById(R.id.register_text)).getText().toString());
         assertTrue(api.requests("push_input").isEmpty());
+    }
+
+    @Test
+    public void aPushAfterTheRefusedStartUpRegistersNothing() throws Exception {
+        mHost = new PhoneHost();
+        mHost.api();
+        mHost.sipAccount();
+        mHost.startApp();
+        mHost.acceptPolicy();
+        MainActivity main = (MainActivity) mHost.top();
+        mHost.pointAtApi();
+        mHost.networkUp();
+        assertTrue(mHost.waitFor(() -> main.getCallController().getCallControllerState() == ControllerState.FAILED));
+
+        // The push sends a REGISTER without the hash key, which the SIP server refuses.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
+                .putExtra("message", "incoming call");
+        Robolectric.buildService(GcmMessageListener.class, push).create().startCommand(0, 1);
+        mHost.run();
+        mHost.shot("push_refused");
+        assertEquals(ControllerState.FAILED, main.getCallController().getCallControllerState());
+        assertTrue(shown(main.getString(R.string.failed_reg_sipsetting_input)));
     }
 
     @Test
