@@ -665,7 +665,7 @@ public class SupreeEmbedded {
             if (reachable) {
                 for (int i = 0; i < names.length; i++) {
                     if ("X-MPR-ID".equalsIgnoreCase(names[i]))
-                        values[i] = UUID.nameUUIDFromBytes(server.getBytes()).toString();
+                        values[i] = String.format("%016X", UUID.nameUUIDFromBytes(server.getBytes()).getMostSignificantBits());
                     else if ("Server".equalsIgnoreCase(names[i]))
                         values[i] = "SupreeEmbedded stand-in server " + server;
                 }

@@ -228,7 +228,7 @@ public class PhoneHost {
         Configurations.updateSettingInfo(app, Configurations.LicenseDate,
                 format.format(new Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)));
         Configurations.updateSettingInfo(app, Configurations.PanaMprId,
-                UUID.nameUUIDFromBytes((SIP_SERVER + ":5060").getBytes()).toString());
+                String.format("%016X", UUID.nameUUIDFromBytes((SIP_SERVER + ":5060").getBytes()).getMostSignificantBits()));
     }
 
     /**

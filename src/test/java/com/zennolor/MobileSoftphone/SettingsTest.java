@@ -521,8 +521,8 @@ public class SettingsTest {
 
         assertEquals(mHost.app.getPackageManager().getPackageInfo(mHost.app.getPackageName(), 0).versionName,
                 item(SettingCategory.Version).mValue);
-        // The SIP stand-in's server id 3858336b-289c-375a-94b3-e725bafe8883, with dashes put in at 12, 8 and 4.
-        assertEquals("3858-336b--289-c-375a-94b3-e725bafe8883", item(115).mValue);
+        // The SIP stand-in's server id 3858336B289C375A, with dashes put in at 12, 8 and 4.
+        assertEquals("3858-336B-289C-375A", item(115).mValue);
         int others = mHost.otherApps.size();
         tapRow(SettingCategory.Version);
         tapRow(115);
