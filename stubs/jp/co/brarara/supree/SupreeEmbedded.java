@@ -1377,7 +1377,7 @@ public class SupreeEmbedded {
         if (session.state != SESSION_IDLE) {
             Service service = session.service;
             String host = service.domain.isEmpty() ? service.serverAddress : service.domain;
-            String now = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.US).format(new Date());
+            String now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date());
             service.missedCalls.add(new String[] { now, remoteId, host, name });
             return BUSY;
         }

@@ -1627,7 +1627,7 @@ public class CallActivity extends Activity implements ICallListener, SensorEvent
 
 				// Each date must match this pattern. A parse failure jumps to the catch, which
 				// skips the remaining entries and clearMissedCall.
-				SimpleDateFormat dFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+				SimpleDateFormat dFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				Date date = dFormat.parse(strDateTime[0]);
 				boolean isInternal = checkInternal(strUser[0]);
 				mCallInfo.setContactName(this, strUser[0], getMainActivity().getSettingExternalNumMinLength(), isInternal, strDisplayName[0]);
