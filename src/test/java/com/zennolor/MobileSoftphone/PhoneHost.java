@@ -356,7 +356,7 @@ public class PhoneHost {
         for (; mServices < services.size(); mServices++) {
             startIntentService(services.get(mServices));
         }
-        closeFinished();
+        closeFinished(null);
     }
 
     /**
@@ -389,9 +389,25 @@ public class PhoneHost {
         ActivityInfo info = pm.getActivityInfo(component, 0);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                 info.targetActivity != null ? info.targetActivity : info.name);
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // The activities above the target's instance finish; a target that is not single-top finishes too
+            // and is made anew, a single-top one is brought back with the intent.
+            int at = mTask.size() - 1;
+            while (at >= 0 && mTask.get(at).get().getClass() != type) {
+                at--;
+            }
+            for (int i = mTask.size() - 1; at >= 0 && i >= (singleTop ? at + 1 : at); i--) {
+                mTask.get(i).get().finish();
+            }
+            if (singleTop && at >= 0 && at < mTask.size() - 1) {
+                closeFinished(intent);
+                return;
+            }
+        }
         ActivityController<? extends Activity> shown = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
-        if (shown != null && shown.get().getClass() == type && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
-                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+        if (shown != null && shown.get().getClass() == type && singleTop) {
             shown.newIntent(intent);
             return;
         }
@@ -407,13 +423,16 @@ public class PhoneHost {
         idle();
     }
 
-    /** Destroys the activities that finished; the one below a finished top is shown again. */
-    private void closeFinished() {
+    /**
+     * Destroys the activities that finished; the one below a finished top is brought back once (given
+     * newIntent first when it is not null).
+     */
+    private void closeFinished(Intent newIntent) {
+        ActivityController<? extends Activity> shown = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
         for (int i = mTask.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = mTask.get(i);
             if (controller.get().isFinishing()) {
-                boolean top = i == mTask.size() - 1;
-                if (top) {
+                if (controller == shown) {
                     controller.pause();
                 }
                 controller.stop().destroy();
@@ -424,10 +443,14 @@ public class PhoneHost {
                     shadowOf(mTask.get(i - 1).get()).receiveResult(intent, shadowOf(controller.get()).getResultCode(),
                             shadowOf(controller.get()).getResultIntent());
                 }
-                if (top && !mTask.isEmpty()) {
-                    mTask.get(mTask.size() - 1).restart().start().resume();
-                }
             }
+        }
+        if (!mTask.isEmpty() && mTask.get(mTask.size() - 1) != shown) {
+            ActivityController<? extends Activity> back = mTask.get(mTask.size() - 1).restart();
+            if (newIntent != null) {
+                back.newIntent(newIntent);
+            }
+            back.resume();
         }
     }
 
