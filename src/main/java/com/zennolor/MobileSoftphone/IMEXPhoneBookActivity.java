@@ -47,11 +47,16 @@ public class IMEXPhoneBookActivity extends Activity implements IMEXFragment.Task
 		mProgressDialog.setTitle(isExport ? R.string.contacts_export_title : R.string.contacts_import_title);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mProgressDialog.setCancelable(false);
-		// A CSV shared by another app: MainActivity asks Add or Replace and starts the import.
+		// A CSV, or a link to one, shared by another app: the app's MainActivity comes to the front, asks
+		// Add or Replace and starts the import (a link is downloaded first).
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			Uri shared = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			String link = intent.getStringExtra(Intent.EXTRA_TEXT);
 			Intent main = new Intent(this, MainActivity.class);
-			if (shared == null) {
+			main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			if (shared == null && URLUtil.isNetworkUrl(link)) {
+				main.putExtra("SHARED_IMPORT_FILE_NAME", link);
+			} else if (shared == null) {
 				main.putExtra("SHARED_DATA_IMPORT_INVALID", true);
 			} else {
 				main.putExtra("SHARED_IMPORT_FILE_NAME", shared.getLastPathSegment());

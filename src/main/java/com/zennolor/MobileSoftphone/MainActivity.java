@@ -614,50 +614,7 @@ public class MainActivity extends Activity implements ICallListener, Dialog.OnDi
 				throw new RuntimeException("onCreate error " + errorFlag);
 			}
 
-			Bundle bundle = getIntent().getExtras();
-			if (bundle != null &&
-					(bundle.containsKey("SHARED_DATA_IMPORT_INVALID")
-							|| bundle.containsKey("SHARED_IMPORT_FILE_NAME"))) {
-				trace("onCreate: Import function");
-				boolean isInvalid = bundle.getBoolean("SHARED_DATA_IMPORT_INVALID");
-				if (isInvalid) {
-					trace("onCreate: Import invalid");
-					getIntent().removeExtra("SHARED_DATA_IMPORT_INVALID");
-					showInvalidDataDialog();
-				} else {
-					final Bundle tmpBundle = bundle;
-					final String fileName = tmpBundle.getString("SHARED_IMPORT_FILE_NAME");
-					trace("onCreate: Import receiveFileName=" + fileName);
-					getIntent().removeExtra("SHARED_IMPORT_FILE_NAME");
-					String msg;
-					if (fileName != null && fileName.endsWith(".csv?dl=0")) {
-						msg = URLUtil.guessFileName(fileName, null, null);
-					} else {
-						msg = fileName;
-					}
-					new AlertDialog.Builder(this).setTitle(getString(R.string.contacts_import_title)).setMessage(msg)
-							.setNegativeButton(getString(R.string.setting_international_cancel),
-									new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int id) {
-											// Cancel import process.
-										}
-									}).setNeutralButton(getString(R.string.replace_strings),
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog,
-												int which) {
-											showImportReplaceDlg(true, fileName, tmpBundle);
-										}
-									}).setPositiveButton(getString(R.string.add_strings),
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog,
-												int which) {
-											startImport(false, fileName, tmpBundle);
-										}
-									}).create().show();
-				}
-			}
+			checkSharedImport();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			showErrorToast(LivyTalkResult.UNKNOWN);
@@ -817,6 +774,55 @@ public class MainActivity extends Activity implements ICallListener, Dialog.OnDi
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		checkSharedImport();
+	}
+
+	/** A phone book shared from another app (IMEXPhoneBookActivity's extras): asks Add or Replace and imports it. */
+	private void checkSharedImport() {
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null &&
+				(bundle.containsKey("SHARED_DATA_IMPORT_INVALID")
+						|| bundle.containsKey("SHARED_IMPORT_FILE_NAME"))) {
+			trace("onCreate: Import function");
+			boolean isInvalid = bundle.getBoolean("SHARED_DATA_IMPORT_INVALID");
+			if (isInvalid) {
+				trace("onCreate: Import invalid");
+				getIntent().removeExtra("SHARED_DATA_IMPORT_INVALID");
+				showInvalidDataDialog();
+			} else {
+				final Bundle tmpBundle = bundle;
+				final String fileName = tmpBundle.getString("SHARED_IMPORT_FILE_NAME");
+				trace("onCreate: Import receiveFileName=" + fileName);
+				getIntent().removeExtra("SHARED_IMPORT_FILE_NAME");
+				String msg;
+				if (fileName != null && fileName.endsWith(".csv?dl=0")) {
+					msg = URLUtil.guessFileName(fileName, null, null);
+				} else {
+					msg = fileName;
+				}
+				new AlertDialog.Builder(this).setTitle(getString(R.string.contacts_import_title)).setMessage(msg)
+						.setNegativeButton(getString(R.string.setting_international_cancel),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int id) {
+										// Cancel import process.
+									}
+								}).setNeutralButton(getString(R.string.replace_strings),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										showImportReplaceDlg(true, fileName, tmpBundle);
+									}
+								}).setPositiveButton(getString(R.string.add_strings),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										startImport(false, fileName, tmpBundle);
+									}
+								}).create().show();
+			}
+		}
 	}
 
 	/** ApplicationContextを返却します。 */

@@ -2,6 +2,7 @@ package com.zennolor.MobileSoftphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,11 +16,15 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +125,43 @@ public class PhoneBookTest {
         assertEquals(Arrays.asList(
                 Arrays.asList("Carol", "desk", "0344445555", "work", "090-1111-2222", "mobile", "", "", "carol@example.com"),
                 Arrays.asList("Grace", "", "+81(3)7777-8888", "", "", "", "", "", "")), contacts());
+    }
+
+    @Test
+    public void sharesComeToTheOneMainActivity_andASharedLinkToACsvIsDownloadedAndImported() throws Exception {
+        MainActivity main = mHost.startRegistered();
+        clearContacts();
+        File csv = new File(mHost.app.getExternalCacheDir(), "team.csv");
+        writeCsv(csv, row("Carol", "desk", "0344445555", "work", "", "", "", "", ""));
+        // The CSV on a web server of this machine.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/team.csv", exchange -> {
+            byte[] body = Files.readAllBytes(csv.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // Seven shares of the file, each cancelled, then the link to it shared as text.
+            for (int i = 0; i < 7; i++) {
+                mHost.launch(new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csv)));
+                mHost.run();
+                assertSame(main, mHost.top());
+                mHost.tap(((AlertDialog) mHost.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+            }
+            mHost.launch(new Intent(Intent.ACTION_SEND).setType("text/csv")
+                    .putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:" + server.getAddress().getPort() + "/team.csv"));
+            mHost.run();
+            assertSame(main, mHost.top());
+            mHost.shot("import_shared_link");
+            mHost.tap(((AlertDialog) mHost.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+            assertTrue(mHost.waitFor(() -> mHost.top() == main && !contacts().isEmpty()));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList(Arrays.asList("Carol", "desk", "0344445555", "work", "", "", "", "", "")), contacts());
+        assertEquals(Arrays.asList(main), ((CoreApplication) mHost.app).getExistActivities());
     }
 
     @Test
