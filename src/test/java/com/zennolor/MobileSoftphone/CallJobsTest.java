@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -542,8 +543,13 @@ public class CallJobsTest {
         return mHost.waitFor(() -> mMain.getCallController().getCallState() == state);
     }
 
+    /** Taps the view as a finger can: wholly on the screen and at least 40 dp wide. */
     private void tap(int id) throws Exception {
-        mHost.tap(mHost.top().findViewById(id));
+        View view = mHost.top().findViewById(id);
+        Rect shown = new Rect();
+        assertTrue("no room to tap " + view, view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth()
+                && view.getWidth() >= 40 * view.getResources().getDisplayMetrics().density);
+        mHost.tap(view);
     }
 
     private IScreen screen() {
