@@ -67,9 +67,7 @@ public class DeviceContactsTest {
     @Test
     public void groupListsItsMembersAndOpensOne() throws Exception {
         host = new PhoneHost();
-        host.startApp();
-        host.acceptPolicy();
-        main = (MainActivity) host.top();
+        main = host.startAccepted();
         fill();
         host.tap(tab(R.drawable.mim_contacts_main));
         host.tap(tab(R.drawable.mim_contact_group));

@@ -26,9 +26,7 @@ public class DialPadTest {
     @Before
     public void setUp() throws Exception {
         host = new PhoneHost();
-        host.startApp();
-        host.acceptPolicy();
-        main = (MainActivity) host.top();
+        main = host.startAccepted();
     }
 
     @After

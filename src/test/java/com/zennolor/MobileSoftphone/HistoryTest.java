@@ -123,13 +123,7 @@ public class HistoryTest {
 
     private void start(boolean registered) throws Exception {
         host = new PhoneHost();
-        if (registered) {
-            main = host.startRegistered();
-        } else {
-            host.startApp();
-            host.acceptPolicy();
-            main = (MainActivity) host.top();
-        }
+        main = registered ? host.startRegistered() : host.startAccepted();
         // The app's contacts keep their database open across the tests of a class (a static handle).
         host.app.getContentResolver().delete(LocalContactsContentProvider.CONTENT_URI, null, null);
     }

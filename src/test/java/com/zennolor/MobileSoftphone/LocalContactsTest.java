@@ -146,13 +146,7 @@ public class LocalContactsTest {
     /** Starts the app (registered if asked), stores the named contacts and opens the contacts tab. */
     private void start(boolean registered, String... names) throws Exception {
         host = new PhoneHost();
-        if (registered) {
-            main = host.startRegistered();
-        } else {
-            host.startApp();
-            host.acceptPolicy();
-            main = (MainActivity) host.top();
-        }
+        main = registered ? host.startRegistered() : host.startAccepted();
         // The provider keeps its database open across the tests of this class (a static handle).
         host.app.getContentResolver().delete(LocalContactsContentProvider.CONTENT_URI, null, null);
         for (int i = 0; i < names.length; i++) {

@@ -284,6 +284,13 @@ public class PhoneHost {
         back();
     }
 
+    /** Launches the app as the launcher does, accepts the policy and returns the MainActivity shown. */
+    public MainActivity startAccepted() throws Exception {
+        startApp();
+        acceptPolicy();
+        return (MainActivity) top();
+    }
+
     /** Taps the policy's check box and accept button (PrivatePolicyActivity shown). */
     public void acceptPolicy() throws Exception {
         tap(top().findViewById(R.id.private_policy_checkbox));

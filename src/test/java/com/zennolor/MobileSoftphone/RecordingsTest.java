@@ -115,13 +115,7 @@ public class RecordingsTest {
         host = new PhoneHost();
         // A phone has its contacts provider; the play dialog looks the number up there.
         DeviceContacts.install();
-        if (registered) {
-            main = host.startRegistered();
-        } else {
-            host.startApp();
-            host.acceptPolicy();
-            main = (MainActivity) host.top();
-        }
+        main = registered ? host.startRegistered() : host.startAccepted();
     }
 
     /** A recording as a call leaves it: a 20 s WAV file and its row. */

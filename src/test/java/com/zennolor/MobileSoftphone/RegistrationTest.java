@@ -42,9 +42,7 @@ public class RegistrationTest {
         mHost = new PhoneHost();
         ApiServer api = mHost.api();
         mHost.sipAccount();
-        mHost.startApp();
-        mHost.acceptPolicy();
-        MainActivity main = (MainActivity) mHost.top();
+        MainActivity main = mHost.startAccepted();
         mHost.pointAtApi();
         assertEquals(api.url(ApiServer.AUTH_PATH), main.getCallController().getAuthenticationServerURL());
         mHost.networkUp();
@@ -63,9 +61,7 @@ public class RegistrationTest {
         mHost = new PhoneHost();
         mHost.api();
         mHost.sipAccount();
-        mHost.startApp();
-        mHost.acceptPolicy();
-        MainActivity main = (MainActivity) mHost.top();
+        MainActivity main = mHost.startAccepted();
         mHost.pointAtApi();
         mHost.networkUp();
         assertTrue(mHost.waitFor(() -> main.getCallController().getCallControllerState() == ControllerState.FAILED));

@@ -480,9 +480,7 @@ public class SettingsTest {
 
     @Test
     public void dialConversionRules() throws Exception {
-        mHost.startApp();
-        mHost.acceptPolicy();
-        mMain = (MainActivity) mHost.top();
+        mMain = mHost.startAccepted();
         SettingInfo settings = mMain.getSettingInfo();
         settings.putString("CONVERSION", "{\"conversions\":[{\"prefix\":\"+81\",\"conversion\":\"0\"},"
                 + "{\"prefix\":\"+\",\"conversion\":\"010\"},{\"prefix\":\"\",\"conversion\":\"7\"}]}");
