@@ -39,8 +39,6 @@ class ActivityNotifier
         Intent intent = new Intent();
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction(action);
-        // The app's own receiver gets it: a broadcast that names no package reaches no manifest receiver.
-        intent.setPackage(context.getPackageName());
         
         return intent;
     } // createIntent
