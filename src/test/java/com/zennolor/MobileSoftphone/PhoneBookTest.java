@@ -150,7 +150,7 @@ public class PhoneBookTest {
                 assertSame(main, mHost.top());
                 mHost.tap(((AlertDialog) mHost.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
             }
-            mHost.launch(new Intent(Intent.ACTION_SEND).setType("text/csv")
+            mHost.launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:" + server.getAddress().getPort() + "/team.csv"));
             mHost.run();
             assertSame(main, mHost.top());
