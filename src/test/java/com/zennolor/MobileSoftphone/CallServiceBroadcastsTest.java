@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 
 import jp.co.brarara.audioengine.SFAudioEngine;
 import jp.co.brarara.callcontroller.CallConstants.CallState;
@@ -53,7 +48,6 @@ public class CallServiceBroadcastsTest {
     @Test
     public void afterTheScreensClosed_anIncomingCallIsAnswered_andTheNotificationsTapShowsTheApp() throws Exception {
         MainActivity main = registeredPhone();
-        keepTheServiceRunning();
         // The user removes the app from the recent screens: the system finishes its activities.
         main.finish();
         mHost.run();
@@ -67,7 +61,7 @@ public class CallServiceBroadcastsTest {
         NotificationManager nm = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(nm).getAllNotifications()) {
             if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
-                tap(notification);
+                mHost.tap(notification);
             }
         }
         assertTrue(mHost.waitFor(() -> mHost.top() instanceof MainActivity));
@@ -75,13 +69,12 @@ public class CallServiceBroadcastsTest {
 
     @Test
     public void afterBoot_anIncomingCallBringsUpTheRingingScreenAndIsAnswered() throws Exception {
-        // The phone set up earlier is switched off (its screens and the service go) and on again.
+        // The phone set up earlier is switched off (the system finishes its screens and stops the service) and on again.
         registeredPhone().finish();
+        mHost.app.stopService(new Intent(mHost.app, CallService.class));
         mHost.run();
         assertNull(mHost.top());
         mHost.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        mHost.run();
-        keepTheServiceRunning();
         mHost.run();
 
         ringAndAnswer();
@@ -93,35 +86,6 @@ public class CallServiceBroadcastsTest {
         MainActivity main = mHost.startRegistered();
         main.getCallController().setRingTonePath(RING_TONE);
         return main;
-    }
-
-    /**
-     * The system keeps the call service that the app or the boot receiver started running with no client; a
-     * service runs here only while bound, so a binding of the test's stands for that.
-     */
-    private void keepTheServiceRunning() {
-        mHost.app.bindService(new Intent(mHost.app, CallService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-    }
-
-    /**
-     * The user taps the service's notification, whose intent is a broadcast: the system hands it to the manifest's receivers
-     * that match it (Robolectric registers those by their actions alone, so it delivers none with data).
-     */
-    private void tap(Notification notification) throws Exception {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertTrue(shadowOf(notification.contentIntent).isBroadcast());
-        for (ResolveInfo receiver : mHost.app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getConstructor().newInstance())
-                    .onReceive(mHost.app, intent);
-        }
     }
 
     /** Bob calls: the ringing screen comes up, the user answers, then hangs up. */

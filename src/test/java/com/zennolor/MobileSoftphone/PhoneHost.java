@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -26,6 +29,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -43,11 +47,14 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import jp.co.brarara.callcontroller.CallConstants.ControllerState;
@@ -59,14 +66,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 
 /**
@@ -144,10 +154,19 @@ public class PhoneHost {
     /** The task's activities, the one shown last, and the intents that started them. */
     private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
     private final List<Intent> mIntents = new ArrayList<>();
+    /** The intent that made the task, and whether Home has put the task in the background. */
+    private Intent mTaskIntent;
+    private boolean mBackground;
     /** Intents of the app's activities started for a result. */
     private final Set<Intent.FilterComparison> mForResult = new HashSet<>();
-    /** How many of the services the app started have been seen. */
+    /**
+     * How many of the services the app started and stopped have been seen, Robolectric's record of them and of
+     * the services bound for real, and the host's hold on each service still started.
+     */
     private int mServices;
+    private int mStopped;
+    private final Object mRecords = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    private final Map<ComponentName, ServiceConnection> mStarted = new HashMap<>();
     private ApiServer mApi;
     private static int sShots;
 
@@ -369,20 +388,44 @@ public class PhoneHost {
         }
         List<Intent> services = shadowOf(app).getAllStartedServices();
         for (; mServices < services.size(); mServices++) {
-            startIntentService(services.get(mServices));
+            startService(services.get(mServices));
+        }
+        List<Intent.FilterComparison> stopped = ReflectionHelpers.getField(mRecords, "stoppedServices");
+        for (; mStopped < stopped.size(); mStopped++) {
+            ServiceConnection hold = mStarted.remove(stopped.get(mStopped).getIntent().getComponent());
+            if (hold != null) {
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mRecords, "realBoundServices"), "unbind",
+                        ClassParameter.from(ServiceConnection.class, hold));
+            }
         }
         closeFinished(null);
     }
 
     /**
-     * Runs an IntentService the app started, as the system does (its own worker thread handles the
-     * intent). Other services are left to the app's bindings (CallService is bound for real).
+     * Runs a service the app started, as the system does: an IntentService's own worker thread handles the
+     * intent; another service is created unless it runs and keeps running with no clients until the app
+     * stops it (Robolectric runs a service only while bound, so the host holds a binding of its own, which
+     * the app's records of started services and connections don't show).
      */
-    private void startIntentService(Intent intent) throws Exception {
+    private void startService(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (IntentService.class.isAssignableFrom(type)) {
             System.out.println("PhoneHost: service " + type.getName());
             Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().startCommand(0, 1);
+        } else if (!mStarted.containsKey(intent.getComponent())) {
+            ServiceConnection hold = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            };
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mRecords, "realBoundServices"), "tryBind",
+                    ClassParameter.from(Intent.class, intent), ClassParameter.from(int.class, Context.BIND_AUTO_CREATE),
+                    ClassParameter.from(ServiceConnection.class, hold), ClassParameter.from(Executor.class, (Executor) Runnable::run));
+            mStarted.put(intent.getComponent(), hold);
         }
     }
 
@@ -400,6 +443,20 @@ public class PhoneHost {
             System.out.println("PhoneHost: not an activity of the app, left alone: " + intent);
             otherApps.add(intent);
             return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && !mTask.isEmpty()) {
+            // The app's task exists: it comes to the front as it is for the intent that made it; another
+            // activity is started over it, marked as brought to the front when the task was in the background.
+            if (intent.filterEquals(mTaskIntent)) {
+                if (mBackground) {
+                    mTask.get(mTask.size() - 1).restart().resume();
+                    mBackground = false;
+                }
+                return;
+            }
+            if (mBackground) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            }
         }
         ActivityInfo info = pm.getActivityInfo(component, 0);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
@@ -427,13 +484,19 @@ public class PhoneHost {
             return;
         }
         System.out.println("PhoneHost: " + type.getName());
-        if (shown != null) {
-            shown.pause();
+        if (mTask.isEmpty()) {
+            mTaskIntent = intent;
+        }
+        // An activity that Home stopped stays stopped under the new one.
+        ActivityController<? extends Activity> below = mBackground ? null : shown;
+        mBackground = false;
+        if (below != null) {
+            below.pause();
         }
         mTask.add(Robolectric.buildActivity(type, intent).setup());
         mIntents.add(intent);
-        if (shown != null) {
-            shown.stop();
+        if (below != null) {
+            below.stop();
         }
         idle();
     }
@@ -484,6 +547,24 @@ public class PhoneHost {
     /** The user presses Home: the shown activity is paused and stopped, the app is in the background. */
     public void home() throws Exception {
         mTask.get(mTask.size() - 1).pause().stop();
+        mBackground = true;
+        run();
+    }
+
+    /**
+     * The user taps notification: its content intent starts an activity, or, a broadcast, reaches each manifest
+     * receiver whose filter matches its action, categories and data (Robolectric matches by action alone).
+     */
+    public void tap(Notification notification) throws Exception {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        if (shadowOf(notification.contentIntent).isActivity()) {
+            launch(intent);
+        } else {
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getConstructor().newInstance())
+                        .onReceive(app, intent);
+            }
+        }
         run();
     }
 

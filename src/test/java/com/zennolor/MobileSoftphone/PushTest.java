@@ -2,6 +2,7 @@ package com.zennolor.MobileSoftphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -55,7 +56,8 @@ public class PushTest {
 
     @Test
     public void anIncomingCallPushRegistersTheAppInTheBackgroundAgain() throws Exception {
-        CallController controller = mHost.startRegistered().getCallController();
+        MainActivity main = mHost.startRegistered();
+        CallController controller = main.getCallController();
         // With push on, the app leaves the SIP server while it is in the background.
         mHost.home();
         assertTrue(mHost.waitFor(() -> controller.getCallControllerState() != ControllerState.IDLE));
@@ -64,5 +66,8 @@ public class PushTest {
                 .putExtra("message", "incoming call");
         Robolectric.buildService(GcmMessageListener.class, push).create().startCommand(0, 1);
         assertTrue(mHost.waitFor(() -> controller.getCallControllerState() == ControllerState.IDLE));
+        // The launcher icon brings the task back as it was.
+        mHost.startApp();
+        assertSame(main, mHost.top());
     }
 }
