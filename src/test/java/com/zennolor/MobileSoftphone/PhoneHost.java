@@ -166,6 +166,8 @@ public class PhoneHost {
     private int mServices;
     private int mStopped;
     private final Object mRecords = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    private final List<Intent.FilterComparison> mStoppedServices = ReflectionHelpers.getField(mRecords, "stoppedServices");
+    private final Object mBoundServices = ReflectionHelpers.getField(mRecords, "realBoundServices");
     private final Map<ComponentName, ServiceConnection> mStarted = new HashMap<>();
     private ApiServer mApi;
     private static int sShots;
@@ -390,12 +392,10 @@ public class PhoneHost {
         for (; mServices < services.size(); mServices++) {
             startService(services.get(mServices));
         }
-        List<Intent.FilterComparison> stopped = ReflectionHelpers.getField(mRecords, "stoppedServices");
-        for (; mStopped < stopped.size(); mStopped++) {
-            ServiceConnection hold = mStarted.remove(stopped.get(mStopped).getIntent().getComponent());
+        for (; mStopped < mStoppedServices.size(); mStopped++) {
+            ServiceConnection hold = mStarted.remove(mStoppedServices.get(mStopped).getIntent().getComponent());
             if (hold != null) {
-                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mRecords, "realBoundServices"), "unbind",
-                        ClassParameter.from(ServiceConnection.class, hold));
+                ReflectionHelpers.callInstanceMethod(mBoundServices, "unbind", ClassParameter.from(ServiceConnection.class, hold));
             }
         }
         closeFinished(null);
@@ -422,7 +422,7 @@ public class PhoneHost {
                 public void onServiceDisconnected(ComponentName name) {
                 }
             };
-            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mRecords, "realBoundServices"), "tryBind",
+            ReflectionHelpers.callInstanceMethod(mBoundServices, "tryBind",
                     ClassParameter.from(Intent.class, intent), ClassParameter.from(int.class, Context.BIND_AUTO_CREATE),
                     ClassParameter.from(ServiceConnection.class, hold), ClassParameter.from(Executor.class, (Executor) Runnable::run));
             mStarted.put(intent.getComponent(), hold);
