@@ -828,10 +828,13 @@ public class CallActivity extends Activity implements ICallListener, SensorEvent
 								if (res != CallConstants.Result.SUCCESSFUL) {
 									trace("onChangeCallControllerState Finish after initializeMedia failed");
 									startFinishingActivity(res, getInitNumber(), getInitMediaType());
+									break;
 								}
 								getApplicationContext().setCallMediaInitiated(true);
 							} catch (RuntimeException e) {
 								e.printStackTrace();
+								startFinishingActivity(CallConstants.Result.PROGRAM_ERROR, getInitNumber(), getInitMediaType());
+								break;
 							}
 						}
 
@@ -2545,6 +2548,9 @@ public class CallActivity extends Activity implements ICallListener, SensorEvent
 		boolean isMobile = false;
 		ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = connectivity.getActiveNetworkInfo();
+		if (activeInfo == null) {
+			return isMobile;
+		}
 		switch (activeInfo.getType()) {
 			case ConnectivityManager.TYPE_MOBILE:
 			case ConnectivityManager.TYPE_MOBILE_MMS:
