@@ -525,7 +525,7 @@ public class CallInfo {
 
 		Cursor cursor = null;
 
-		String condition = " = '?'";
+		String condition = " = ?";
 
 		mContactName = "";
 		mOrganization = "";
