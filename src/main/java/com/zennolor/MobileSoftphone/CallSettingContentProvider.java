@@ -148,6 +148,7 @@ public class CallSettingContentProvider extends ContentProvider
             	db.execSQL(InsertTableSql);
             } catch(SQLException e) {
                 Configurations.errorTrace(Tag, "onCreate: failed, error=" + e.getMessage());
+                throw e;
             }
             // Update for upgrade
             trace("onCreate: update for upgrade versions");
