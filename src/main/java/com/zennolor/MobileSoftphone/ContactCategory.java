@@ -346,7 +346,9 @@ public class ContactCategory extends Category implements SimpleCursorAdapter.Vie
 		trace( "onLeave >>");
 
 		// Stops the list's loading before the base class handles leaving.
-		mContentProviderList.stop();
+		if ( mContentProviderList != null) {
+			mContentProviderList.stop();
+		}
 
 		super.onLeave();
 	}
