@@ -246,7 +246,11 @@ public class ContentProviderList implements LoaderManager.LoaderCallbacks<Cursor
         //这里setFilterQueryProvider相当于做了一个回调操作
         mAdapter.setFilterQueryProvider(new FilterQueryProvider(){
             @Override
-            public Cursor runQuery(CharSequence constraint) {
+            public Cursor runQuery(final CharSequence constraint) {
+                final FilterQueryProvider provider = this;
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 // currentPane must be set through setPane before filtering starts, because this
                 // dereferences it. The pane is recognised by its class name containing the package
                 // name plus the pane suffix.
@@ -269,7 +273,9 @@ public class ContentProviderList implements LoaderManager.LoaderCallbacks<Cursor
                 isFilter = true;
                 isLoadFinishCalled = false;
                 
-                restart(null,null,this);
+                restart(null,null,provider);
+                    }
+                });
                 // The filter result is left null because the matching cursor arrives later through
                 // the restarted loader and onLoadFinished's swapCursor.
                 return null;
@@ -660,10 +666,15 @@ public class ContentProviderList implements LoaderManager.LoaderCallbacks<Cursor
             mAdapter.swapCursor(cursor);
         }catch(StaleDataException e){
             e.printStackTrace();
-            // The adapter is dropped after stale data. filter recreates it when it is null.
+            // The adapter is replaced after stale data, keeping its binder and query provider.
             if (mAdapter != null) {
+            	SimpleCursorAdapter.ViewBinder binder = mAdapter.getViewBinder();
+            	FilterQueryProvider queryProvider = mAdapter.getFilterQueryProvider();
             	mAdapter.swapCursor(null);
-            	mAdapter = null;
+            	mAdapter = createAdapter();
+            	mAdapter.setViewBinder(binder);
+            	mAdapter.setFilterQueryProvider(queryProvider);
+            	if (mListView >= 0) resetAdapter();
             }
         }
         
