@@ -954,7 +954,13 @@ public class CoreApplication extends Application {
 		Point[] ret;
 		// Camera.open() returns null when the device has no back-facing camera. The camera is
 		// released below once the sizes are read, so it is not held open.
-		Camera camera = Camera.open();
+		Camera camera;
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException e) {
+			Configurations.errorTrace(Tag, "getCameraSupportedResolutions: Camera.open failed: " + e);
+			camera = null;
+		}
 		if (camera == null) {
 			trace("getCameraSupportedResolutions: Camera is not supported");
 			trace("getCameraSupportedResolutions <<resolutions=empty");
