@@ -209,7 +209,14 @@ final class DebugConfigFile
                         mValues.resolutions = new int[numbers.length];
                         for (int i = 0; i < numbers.length; ++i)
                         {
-                            mValues.resolutions[i] = Integer.parseInt(numbers[i]);
+                            try
+                            {
+                                mValues.resolutions[i] = Integer.parseInt(numbers[i]);
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                mValues.resolutions[i] = -1;
+                            }
                             // Each index must be in 0 to RESOLUTION_COUNT-1. With a count of 4,
                             // "0,3" is kept and "1,4" discards the whole list to null.
                             if (mValues.resolutions[i] < 0 || mValues.resolutions[i] >= RESOLUTION_COUNT)
