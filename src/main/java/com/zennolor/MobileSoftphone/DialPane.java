@@ -175,8 +175,9 @@ public class DialPane extends Pane {
     	private void clickButton(int dtmfTone, CharSequence dialKey){
 	    	trace("clickButton >> ( " + dialKey + " )");
 	    	
-	    	final int DIAL_NUMBER_MAX_LENGTH =
-	                getCallController().getMaxTelephoneNumberDigits();
+	    	CallController callController = getCallController();
+	    	final int DIAL_NUMBER_MAX_LENGTH = (callController != null)
+	                ? callController.getMaxTelephoneNumberDigits() : Integer.MAX_VALUE;
 	    	
 	    	EditText textView = getEditText();
 	    	if(textView == null){ throw new NullPointerException("mTextView is null.");}
