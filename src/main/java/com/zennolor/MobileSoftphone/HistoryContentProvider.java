@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.io.File;
 
@@ -342,8 +343,9 @@ public class HistoryContentProvider extends ContentProvider{
 							call_media == AUDIO || call_media == VIDEO ? call_media : null,
 							date, id, durationVal, call_type, name, number, notify, result, name_cate });
 					rows++;
-					// Once 30 rows have been copied, rows of the current row's type dated before
-					// this row are deleted through the resolver, and copying stops, so at most
+					// Once 30 rows have been copied, rows of the current row's type that match the
+					// selection and are dated before this row are deleted through the resolver,
+					// and copying stops, so at most
 					// HIS_MAX rows are returned. For example, if the 30th row has date 5000, rows
 					// of its type with date below 5000 go; that row stays.
 					if (rows >= HIS_MAX) {
@@ -352,8 +354,19 @@ public class HistoryContentProvider extends ContentProvider{
 						if (cr == null){
 							trace("contentResolver = null");	
 						} else {
-							int deleteCount = cr.delete(CONTENT_URI, "type = ? and date < ?",
-									new String[]{ String.valueOf(call_type), String.valueOf(deprecatedDate) });
+							String where = "type = ? and date < ?";
+							String[] whereArgs = new String[]{ String.valueOf(call_type), String.valueOf(deprecatedDate) };
+							if (!TextUtils.isEmpty(selection)) {
+								where = "(" + selection + ") and " + where;
+								if (selectionArgs != null) {
+									String[] allArgs = new String[selectionArgs.length + 2];
+									System.arraycopy(selectionArgs, 0, allArgs, 0, selectionArgs.length);
+									allArgs[selectionArgs.length] = whereArgs[0];
+									allArgs[selectionArgs.length + 1] = whereArgs[1];
+									whereArgs = allArgs;
+								}
+							}
+							int deleteCount = cr.delete(CONTENT_URI, where, whereArgs);
 							trace("result = " + deleteCount + " type = " + call_type);
 						}
 						break;
