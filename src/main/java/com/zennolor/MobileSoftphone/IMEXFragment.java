@@ -834,7 +834,9 @@ public class IMEXFragment extends Fragment {
 			trace("ExportContactAsync onPostExecute Finish export "
 					+ mExportCounter + " contact accounts");
 			exportContactAsync = null;
-			refreshStorage(getActivity(), exportedFile.toString());
+			if (exportedFile != null) {
+				refreshStorage(getActivity(), exportedFile.toString());
+			}
 			if (mStatusCallback != null) {
 				mStatusCallback.onPostExecute(0);
 			}
@@ -879,6 +881,7 @@ public class IMEXFragment extends Fragment {
 			try {
 				trace("ImportContactAsync doInBackground >>");
 				isExistContactDeleted = false;
+				mInvalidImportCounter = 0;
 				InputStream inputStream = null;
 				BufferedReader bufferedReader;
 				if (uri != null) {
@@ -906,9 +909,11 @@ public class IMEXFragment extends Fragment {
 
 // ------------------Verify header -------------------------------------
 				if ((header1 = bufferedReader.readLine()) != null) {
-					// Drops the first character of the first line. For a file made by the export,
-					// that character is the byte-order mark written before the headers.
-					header1 = header1.substring(1, header1.length());
+					// Drops the byte-order mark at the start of the first line, if present. A file
+					// made by the export writes one before the headers.
+					if (header1.startsWith("\uFEFF")) {
+						header1 = header1.substring(1, header1.length());
+					}
 					if (!isHeader1Valid(header1)) {
 						importContactAsync.cancel(true);
 						trace("Invalid header 1");
@@ -949,6 +954,7 @@ public class IMEXFragment extends Fragment {
 						mContext);
 				noOfLocalExistedContact = dbHelper.getRowCountAll();
 
+				MAX_COUNT_NOT_BREAK_LINE = 200;
 				if (!isReplaced) {
 					// In merge mode the existing contacts count against the non-empty-line budget.
 					// For example, 150 existing contacts leave 200 - 150 = 50 lines.
