@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
@@ -214,8 +215,10 @@ public class KeyStoreHelper {
             KeyStore.PrivateKeyEntry privateKeyEntry = ((KeyStore.PrivateKeyEntry) keyStore
                     .getEntry(keyName, null));
 
-            RSAPrivateKey privateKey = (RSAPrivateKey) privateKeyEntry.getPrivateKey();
-            Cipher output = Cipher.getInstance(SecurityConstants.CIPHER_TYPE,
+            PrivateKey privateKey = privateKeyEntry.getPrivateKey();
+            Cipher output = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? Cipher.getInstance(SecurityConstants.CIPHER_TYPE)
+                    : Cipher.getInstance(SecurityConstants.CIPHER_TYPE,
                     SecurityConstants.CIPHER_PROVIDER);
 
             output.init(Cipher.DECRYPT_MODE, privateKey);
