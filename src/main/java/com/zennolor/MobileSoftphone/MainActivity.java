@@ -1152,10 +1152,9 @@ public class MainActivity extends Activity implements ICallListener, Dialog.OnDi
 
 			mSettingInfo.putBoolean("KEY_PUSH", false);
 
-			if (mCallController.getPushNotifyOnOff())
+			if (gcmCheckPlayServices())
 			{
-				if (gcmCheckPlayServices())
-					gcmUnregisterReceiver();
+				gcmUnregisterReceiver();
 			}
 
             final int changedConfigurations = getChangingConfigurations();
@@ -1257,8 +1256,12 @@ public class MainActivity extends Activity implements ICallListener, Dialog.OnDi
 
 		ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		ClipData data = cm.getPrimaryClip();
+		if (data == null || data.getItemCount() == 0) {
+			return "";
+		}
 		ClipData.Item item = data.getItemAt(0);
-		String pasteData = item.getText().toString();
+		CharSequence text = item.getText();
+		String pasteData = (text != null) ? text.toString() : "";
 		return pasteData;
 
 	}
