@@ -127,7 +127,7 @@ public class MultiIconsButton extends ImageButton {
             if (mDisabledIcon >= 0) {
                 setImageResource(mDisabledIcon);
             }
-            setBackgroundResource(mBackgrounds[DISABLE]);
+            setBackgroundResource(mBackgrounds[NORMAL]);
         }
         super.setEnabled(enabled);
     }
