@@ -126,14 +126,13 @@ public abstract class Pane implements ICallListener, View.OnClickListener,
     }
 
     protected ViewGroup getLayout() {
-        ViewGroup layout = (ViewGroup) getActivity()
-                .findViewById(mLayoutId);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) getActivity()
+                .findViewById(R.id.pane_place_holder)).getChildAt(0);
         return layout;
     }
 
     protected View getChildView(int i) {
-        ViewGroup layout = (ViewGroup) getActivity()
-                .findViewById(mLayoutId);
+        ViewGroup layout = getLayout();
         return layout.getChildAt(i);
     }
 
