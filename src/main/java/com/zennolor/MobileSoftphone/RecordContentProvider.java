@@ -249,6 +249,7 @@ public class RecordContentProvider extends ContentProvider {
                 if (cursor == null) {
                     throw new RuntimeException("read old database error");
                 }
+                boolean allCopied = true;
 
                 try {
                     if (cursor.moveToFirst()) {
@@ -282,12 +283,15 @@ public class RecordContentProvider extends ContentProvider {
                             long ret = db.insert(TABLE_NAME, null, values);
                             if (ret == -1) {
                                 Configurations.errorTrace(Tag, "HistoryDB upgrade error");
+                                allCopied = false;
                             }
                         } while (cursor.moveToNext());
                     }
                 } finally {
                     cursor.close();
-                    // drop old database
+                }
+                // drop old database only when every record was copied
+                if (allCopied) {
                     final String strDropOldTable = "DROP TABLE IF EXISTS ";
                     db.execSQL(strDropOldTable + tempTableName);
                 }
