@@ -729,6 +729,7 @@ public class RecordPane extends ContentProviderPane implements SimpleCursorAdapt
 
 			btnPlay.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v){
+					if(mMediaPlayer==null){return;}
 					if(mMediaPlayer.isPlaying()){
 						mMediaPlayer.pause();
 						btnPlay.setImageResource(R.drawable.record_player_play);
@@ -753,7 +754,7 @@ public class RecordPane extends ContentProviderPane implements SimpleCursorAdapt
 				public void onClick(View v) {
 					// Rewind and forward act only while playing and move in 5000 ms steps, clamped
 					// to 0 and to the duration.
-					if(mMediaPlayer.isPlaying()){
+					if(mMediaPlayer!=null && mMediaPlayer.isPlaying()){
 						if (mMediaPlayer.getCurrentPosition()>5000) {
 							mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition()-5000);
 						}else {
@@ -764,7 +765,7 @@ public class RecordPane extends ContentProviderPane implements SimpleCursorAdapt
 			});
 			btnForward.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {	
-					if(mMediaPlayer.isPlaying()){
+					if(mMediaPlayer!=null && mMediaPlayer.isPlaying()){
 						if (mMediaPlayer.getDuration()-mMediaPlayer.getCurrentPosition()>5000) {
 							mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition()+5000);
 						}else {
