@@ -545,6 +545,7 @@ abstract class Screen implements IScreen,ICallListener {
 				{
 					getActivity().showErrorToast(result1);
 					Configurations.errorTrace(Tag,"getCallController setVideoInputDevice Error");
+					arg0.setClickable(true);
 					trace("onVideoMuteClickListener onClick <<");
 					return;
 				}
