@@ -204,6 +204,7 @@ class SettingAdapter extends ArrayAdapter<SettingArrayItem> {
 								if(item.mTag != 128) {
 										// update spinner
 										saveDb(item.mTag, i);
+										item.mValue = String.valueOf(i);
 								}
 								// update item value
 								updateItemList(item, i);
