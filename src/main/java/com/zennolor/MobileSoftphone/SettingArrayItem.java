@@ -46,14 +46,17 @@ class SettingArrayItem implements Parcelable {
 	}
 
 	/**
-	 * The write order must match the read order in the Parcel constructor. Only the title, value,
-	 * icon and tag are written.
+	 * The write order must match the read order in the Parcel constructor. The title, value,
+	 * icon, tag, enabled flag, spinner value and check value are written.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(mTitle);
 		out.writeString(mValue);
 		out.writeParcelable(mIcon, flags);
 		out.writeInt(mTag);
+		out.writeInt(enabled ? 1 : 0);
+		out.writeInt(mSpinnerValue);
+		out.writeInt(mCheckValue ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<SettingArrayItem> CREATOR = new Parcelable.Creator<SettingArrayItem>() {
@@ -74,6 +77,9 @@ class SettingArrayItem implements Parcelable {
 		mValue = in.readString();
 		mIcon = in.readParcelable(Bitmap.class.getClassLoader());
 		mTag = in.readInt();
+		enabled = in.readInt() != 0;
+		mSpinnerValue = in.readInt();
+		mCheckValue = in.readInt() != 0;
 	}
 	
 	public int getTag() {
