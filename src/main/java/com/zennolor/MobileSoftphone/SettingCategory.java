@@ -2498,6 +2498,7 @@ public class SettingCategory extends Category {
 								Pattern MATCH_SIP_USER_NAME = Pattern.compile("[a-zA-Z0-9!#\\$%&'\\*\\+-/=\\?\\^_`{\\|}~\\.]*$");
 								CharSequence seq_sipUserName = sipUserName.subSequence(0,sipUserName.length());
 								if (!MATCH_SIP_USER_NAME.matcher(seq_sipUserName).matches()) {
+									bValid = false;
 									mActivity.showErrorToast(LivyTalkResult.EXTENSION_NUMBER_ERROR);
 								}
 
