@@ -172,7 +172,7 @@ public class SFBluetoothAdapter {
                 // to bring up their audio connection.
                 if ( mSpecialBLTList.size() > 0 ) {
                     for ( String deviceName : mSpecialBLTList) {
-                        if ( mConnectedHeadset.getName().contains(deviceName)) {
+                        if ( mConnectedHeadset.getName() != null && mConnectedHeadset.getName().contains(deviceName)) {
                             mIsCountDownOn = true;
                             mCountDown.start();
                             mIsOtherBluetoothHeadset = true;
@@ -217,7 +217,7 @@ public class SFBluetoothAdapter {
                     // headset that connects after the proxy was obtained.
                     if ( mSpecialBLTList.size() > 0) {
                         for (String deviceName : mSpecialBLTList) {
-                            if (mConnectedHeadset.getName().contains(deviceName)) {
+                            if (mConnectedHeadset.getName() != null && mConnectedHeadset.getName().contains(deviceName)) {
                                 mIsCountDownOn = true;
                                 mCountDown.start();
                                 mIsOtherBluetoothHeadset = true;
@@ -391,17 +391,15 @@ public class SFBluetoothAdapter {
         Intent ret = mContext.registerReceiver(mAudioReceiver, filter, 
                 null/*Permission*/, mReceiverHandler);
         if (ret == null) {
-            // failed to register the audio receiver
-            Log.e(TAG, "Broadcast reciever regist failed.");
-            // The receiver stays registered here, so stop() must still be called.
-            return false;
+            // no sticky broadcast matched the filter
+            Log.v(TAG, "No sticky broadcast for the audio receiver.");
         }
         // Check bluetooth permission
         if (!hasBTPermission) {
             Log.e(TAG, "No bluetooth permission");
             return false;
         }
-        String action = ret.getAction();
+        String action = (ret != null) ? ret.getAction() : null;
         if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action)) {
             int state = ret.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
             Log.v(TAG, "SCO_AUDIO_STATE="+state);
