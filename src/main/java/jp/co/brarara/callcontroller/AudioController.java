@@ -534,10 +534,12 @@ class AudioController implements SFAudioEngine.CallbackListener, AudioReceiverCa
                     nResult = setupAndStartDeviceStream(mDeviceInStreamId, mDeviceInId, IN, mEchoCancellerAvailable);
                     trace("setupAndStartDeviceIn setupAndStartDeviceStream " + nResult);
                 }
-                // Applies the current echo-canceller flag on both start paths. This call's result
-                // is what the method returns.
-                nResult = mAudioEngine.enableEchoCanceller(mConferenceId, mDeviceInStreamId, mEchoCancellerAvailable);
-                trace("setupAndStartDeviceOut mAudioEngine.enableEchoCanceller mDeviceInStreamId " + nResult);
+                // Applies the current echo-canceller flag on both start paths once the stream has
+                // started. This call's result is then what the method returns.
+                if (nResult == 0) {
+                    nResult = mAudioEngine.enableEchoCanceller(mConferenceId, mDeviceInStreamId, mEchoCancellerAvailable);
+                    trace("setupAndStartDeviceOut mAudioEngine.enableEchoCanceller mDeviceInStreamId " + nResult);
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 // A RuntimeException stops both device streams and the network stream.
@@ -781,9 +783,11 @@ class AudioController implements SFAudioEngine.CallbackListener, AudioReceiverCa
 	 * @return	true if the volume is mute
 	 */
     synchronized boolean isMicMute() {
-        // Reports whether the microphone stream is idle, not the engine mute flag that muteMic
-        // sets.
-        boolean bResult = mAudioEngine.isIdle(mConferenceId, mDeviceInStreamId);
+        // Reports the microphone as muted when its stream is idle or when the engine mute flag
+        // that muteMic sets is on.
+        int[] mixing = new int[2];
+        mAudioEngine.getMute(mConferenceId, mDeviceInStreamId, mixing);
+        boolean bResult = mAudioEngine.isIdle(mConferenceId, mDeviceInStreamId) || mixing[0] != 0;
         trace("isMicMute mute=" + bResult);
         return (bResult);
     }
