@@ -561,12 +561,18 @@ public class CallController implements HandlerCallback {
 		trace("reconnectService >>");
         Configurations.errorTrace(Tag, "service connection was lost");
         if (mBound) {
+            MediaType mediaType = mMediaType;
             try {
                 onDestroy();
             } catch (Exception e) {
 				e.printStackTrace();
             }
             mBound = false;
+            looperThread = new DTMFLooperThread(this, this);
+            looperThread.start();
+            if (mediaType != MediaType.OTHER_MEDIA) {
+                initializeMedia(mediaType);
+            }
         }
         Result result = Result.SERVICE_DISCONNECTED;
         try {
@@ -1026,8 +1032,8 @@ public class CallController implements HandlerCallback {
 						mName == null ? "" : mName, state.toValue());
                     break;
                 case ON_DESTROY:
-					// Stops the DTMF thread. Only the constructor starts it, so after ON_DESTROY
-					// the same instance never gets a new one.
+					// Stops the DTMF thread. The constructor starts it, and reconnectService
+					// starts a new one after calling onDestroy.
 					if (looperThread != null) {
 						trace("changeApplicationLifecycle : Quit DTMF Thread");
 						looperThread.quit();
