@@ -149,8 +149,9 @@ class CallNotifier implements CallService.ServiceStateListener {
 
     synchronized void removeListener(String id, IPCMediaListener listener) {
         trace("removeListener (media)");
-        mMediaListeners.unregister(listener);
-        mMediaId = null;
+        if (mMediaListeners.unregister(listener) || getMediaListenerCount() == 0) {
+            mMediaId = null;
+        }
     }
     
     synchronized int getMediaListenerCount() {
