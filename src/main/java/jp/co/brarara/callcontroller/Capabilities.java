@@ -177,6 +177,12 @@ class Capabilities {
 			return profileLevelId;
 		}
 
+		if (index + ProfileLevelPrefix.length() >= formatParam.length()) {
+			Configurations.errorTrace(Tag, "getProfileLevelId missing profile level value");
+			trace("getProfileLevelId << return null");
+			return profileLevelId;
+		}
+
 		// Only the first character after the prefix is taken
 		profileLevelId = formatParam.substring(index + ProfileLevelPrefix.length(), index + ProfileLevelPrefix.length() + 1);
 		trace("getProfileLevelId << return profileLevelId=" + profileLevelId);
