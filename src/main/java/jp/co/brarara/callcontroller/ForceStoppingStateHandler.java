@@ -61,6 +61,12 @@ class ForceStoppingStateHandler extends StateHandler {
 			mImpl.deleteSupreeService();
 			if (mImpl.isNetworkAvailable()) {
 				CallConstants.Result result = mImpl.createAndSetupSupreeService();
+				if (result != CallConstants.Result.SUCCESSFUL) {
+					Configurations.errorTrace(Tag, "createAndSetupSupreeService error " + result);
+					mImpl.getNotifier().notifyError(CallConstants.Result.FATAL_ERROR_SUPREE_SERVICE_INIT);
+					mImpl.cleanupService(result);
+					return;
+				}
 				CallConstants.Result inviteResult = Supree.getErrorCode(sendReInvite());
 				    trace("onSupreeInit sendReInvite " + result);
 				// A failed re-INVITE is only logged. Startup still runs, with flag 0, which the
