@@ -106,6 +106,7 @@ public class LooperThread extends Thread {
                     return true;
                 }
             });
+            super.run();
             Looper.loop();
         } catch (LooperHasExistException e) {
             // A LooperHasExistException is only printed, after which the thread ends.
