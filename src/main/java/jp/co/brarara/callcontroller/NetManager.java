@@ -646,7 +646,9 @@ class NetManager {
 
         } else {
 
-            mWifiLock.acquire();
+            if (!mWifiLock.isHeld()) {
+                mWifiLock.acquire();
+            }
             result = CallConstants.Result.SUCCESSFUL;
         }
         return result;
