@@ -105,6 +105,9 @@ class Receivers {
 			// listener object.
 			this.mTelephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
+		this.mWakeupCall = null;
+		this.mNet = null;
+		this.mTelephony = null;
 		this.mPhoneStateListener = null;
 		this.mContext = null;
 		trace("cleanup <<OK");
