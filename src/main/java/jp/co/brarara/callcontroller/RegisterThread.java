@@ -686,6 +686,7 @@ public final class RegisterThread extends Thread {
         }
 
         if ((mRegisterFlag & FLAG_STOP_SUPREE_FIRST) == FLAG_STOP_SUPREE_FIRST) {
+            mRegisterFlag &= ~FLAG_STOP_SUPREE_FIRST;
             changeState(RegisterState.INIT);
             mResult = CallConstants.Result.SUCCESSFUL;
             trace("updateStopSupreeSuccessfully <<" + "result=" + mResult);
@@ -1082,6 +1083,7 @@ public final class RegisterThread extends Thread {
 
         String postString;
         int numberRetry = 0;
+        boolean isResponseRead = false;
         StringBuffer responseJSON = new StringBuffer();
         Date dateFrom = new Date();
         long dateTimeFrom = dateFrom.getTime();
@@ -1195,6 +1197,7 @@ public final class RegisterThread extends Thread {
 
                 trace("sendApiRequest: response successfully " + responseJSON.length() + " chars");
                 trace("sendApiRequest: read response: " + (System.currentTimeMillis() - time) + " ms");
+                isResponseRead = true;
                 break;
 
             } catch (SocketTimeoutException e) {
@@ -1284,7 +1287,9 @@ public final class RegisterThread extends Thread {
         if (responseJSON != null) {
             if (target.equals(TARGET_PUSH_INPUT)) {
                 // Do nothing for push server
-                result = Result.SUCCESSFUL;
+                if (isResponseRead) {
+                    result = Result.SUCCESSFUL;
+                }
             } else if (target.equals(TARGET_PRIVATE_POLICY)) {
 
                 JSONObject JSONresult;
