@@ -103,9 +103,11 @@ class ServiceStateNotificationManager implements CallService.ServiceStateListene
             // 同じ値を設定された場合は何もしない。
             trace("same notification.");
         } else {
-            // The notification is rebuilt with the last icon and text, and the new host name is
-            // kept only after showing.
-            showNotification(context, mNotificationId, hostName, mSmallIconId, mContentTextId);
+            // The notification is rebuilt with the last icon and text once a state has been
+            // handled, and the new host name is kept afterwards.
+            if (mContentTextId != -1) {
+                showNotification(context, mNotificationId, hostName, mSmallIconId, mContentTextId);
+            }
             mPendingIntentHostName = hostName;
         }
     }
