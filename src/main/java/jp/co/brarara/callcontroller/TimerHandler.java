@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import java.lang.ref.WeakReference;
+import java.util.UUID;
 
 import jp.co.brarara.callcontroller.CallConstants.Result;
 
@@ -37,9 +38,12 @@ class TimerHandler extends Handler
 
     private static final String AlarmTag = "CallControllerAlarm";
     private static final String IdTag = "id";
+    private static final String TokenTag = "token";
 
     private final WeakReference<CallService> mService;
     private boolean mActive;
+    private boolean mRegistered;
+    private final String mToken = UUID.randomUUID().toString();
 
     TimerHandler(CallService service) {
         trace("InnerHandler");
@@ -51,6 +55,9 @@ class TimerHandler extends Handler
         @Override
         public void onReceive(Context context, Intent intent) {
             trace("onReceive");
+            if (!mToken.equals(intent.getStringExtra(TokenTag))) {
+                return;
+            }
             int id = intent.getIntExtra(IdTag,-1);
 
             sendEmptyMessage(id);
@@ -92,8 +99,9 @@ class TimerHandler extends Handler
         // ブロードキャストレシーバと紐付け
         IntentFilter filter = new IntentFilter(AlarmTag);
         CallService service = mService.get();
-        if (service != null) {
+        if (service != null && !mRegistered) {
             service.getApplicationContext().registerReceiver(mAlarmReceiver, filter);
+            mRegistered = true;
         }
 
         mActive = false;
@@ -108,8 +116,9 @@ class TimerHandler extends Handler
 
         CallService service = mService.get();
         if (service != null) {
-            if(mActive) {
+            if(mRegistered) {
                 service.getApplicationContext().unregisterReceiver(mAlarmReceiver);
+                mRegistered = false;
             }
         }
         mActive = false;
@@ -128,7 +137,9 @@ class TimerHandler extends Handler
     /** タイマ停止 */
     synchronized void cancel(final int timerId) {
         trace("cancel >> id="+ timerId);
-        cancelAlarmTimer(timerId);
+        if (timerId == OnReinitializationId) {
+            cancelAlarmTimer(timerId);
+        }
 
         if (hasMessages(timerId)) {
             removeMessages(timerId);
@@ -173,6 +184,7 @@ class TimerHandler extends Handler
         Context c = service.getApplicationContext();
         Intent intent = new Intent(AlarmTag);
         intent.putExtra(IdTag, id);
+        intent.putExtra(TokenTag, mToken);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
