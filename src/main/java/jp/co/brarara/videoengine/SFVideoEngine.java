@@ -586,6 +586,7 @@ public class SFVideoEngine {
 				nFrameCount++;				
 				
 				synchronized (ResizeLock) {
+					data = resizeToFitEncoder(data);
 					// On API 21 and above the reported rotation is used as is. Below it, 0 and 180
 					// are converted as 90, so the frame is always turned a quarter turn.
 					if (mApiGreaterThan21 == true  || ((degrees == 90) || (degrees == 270))) {
@@ -3503,7 +3504,7 @@ public class SFVideoEngine {
 				if (avcCodec.encode(data, encodedData, encodedDataLength, System.nanoTime()/1000) == 0)
 				{
 					// Encoded data is written with rotation 0; adjustDegrees is not used here.
-					result = SFVEWriteFrame(uStreamId, encodedData, encodedDataLength[0], (int)System.nanoTime()/1000, 0);
+					result = SFVEWriteFrame(uStreamId, encodedData, encodedDataLength[0], (int)(System.nanoTime()/1000), 0);
 					if( result != 0 )
 			    		Log.v(TAG, "SFVEWriteFrame return: " + result );
 				}				
@@ -3595,7 +3596,7 @@ public class SFVideoEngine {
 		}
 		@Override
 		public int writeFrame(int uStreamId, byte[] data, int adjustDegrees) {
-			return SFVEWriteFrame(uStreamId, data, data.length, (int)System.nanoTime()/1000, adjustDegrees);
+			return SFVEWriteFrame(uStreamId, data, data.length, (int)(System.nanoTime()/1000), adjustDegrees);
 		}
 
 		@Override
