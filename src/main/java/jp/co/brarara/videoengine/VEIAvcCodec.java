@@ -416,8 +416,8 @@ class VEIAvcCodec {
     }
 
     /**
-     * reset() returns the codec to the uninitialized state, so the saved format can be applied
-     * again.
+     * reset(), or stop() below API 21, returns the codec to the uninitialized state, so the saved
+     * format can be applied again.
      */
     public void restartEncoder() {
         if (null == mEncodeCodec) {
@@ -425,9 +425,14 @@ class VEIAvcCodec {
         } else {
 
             try {
-                mEncodeCodec.reset();
+                if (Build.VERSION.SDK_INT >= 21) {
+                    mEncodeCodec.reset();
+                } else {
+                    mEncodeCodec.stop();
+                }
                 mEncodeCodec.configure(mEncoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 mEncodeCodec.start();
+                isFirstEncode = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -486,6 +491,7 @@ class VEIAvcCodec {
                     Log.i(TAG, "Encoder format config... ");
 
                     mEncodeCodec.start();
+                    isFirstEncode = false;
                     Log.i(TAG, "Encoder start!");
                     Log.i(TAG, "----------------------------------------------");
 
@@ -528,6 +534,7 @@ class VEIAvcCodec {
 
                     mEncodeCodec.configure(mEncoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     mEncodeCodec.start();
+                    isFirstEncode = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1606,7 +1613,8 @@ class VEIAvcCodec {
             mNalCurrentPosition = 0;
             final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-            // isFirstEncode turns true on the first call, so the buffer arrays are fetched once.
+            // isFirstEncode turns true on the first call after each codec start, so the buffer
+            // arrays are fetched once per start.
             // After that only the output array is refreshed, on INFO_OUTPUT_BUFFERS_CHANGED.
             if (!isFirstEncode) {
                 isFirstEncode = true;
@@ -1726,7 +1734,7 @@ class VEIAvcCodec {
                         // mNalCurrentPosition. mNalCurrentPosition is the config length found
                         // earlier in this same buffer, and 0 for a plain frame. Example: a 23-byte
                         // SPS+PPS header and a 1000-byte IDR give outsize[0] = 1023.
-                        System.arraycopy(mEncodeOutput, 0, outData, outsize[0] , info.size - mNalCurrentPosition);
+                        System.arraycopy(mEncodeOutput, mNalCurrentPosition, outData, outsize[0] , info.size - mNalCurrentPosition);
                         //to support multi-slice NAL, keep pointer for latest position.
                         outsize[0] = outsize[0] + info.size - mNalCurrentPosition;
 
@@ -1847,7 +1855,7 @@ class VEIAvcCodec {
                     if (isWaitForKeyFrameEncoder)
                         return ENCODE_RESULT_FAIL;
 
-                    System.arraycopy(mEncodeOutput, 0, outData, outsize[0] , info.size - mNalCurrentPosition);
+                    System.arraycopy(mEncodeOutput, mNalCurrentPosition, outData, outsize[0] , info.size - mNalCurrentPosition);
                     //to support multi-slice NAL, keep pointer for latest position.
                     outsize[0] = outsize[0] + info.size - mNalCurrentPosition;
 
