@@ -317,9 +317,9 @@ class VEICamera {
 		} else {
 			// The format set through setCameraPreviewColorFormat is applied here, including
 			// UNKNOWN if none was set. A rejected format is only logged and does not fail setup.
-			mCameraParams.setPreviewFormat(mCameraColorFormat);
 			Log.w(TAG, "mCameraColorFormat: " + mCameraColorFormat);
 			try {
+				mCameraParams.setPreviewFormat(mCameraColorFormat);
 				mCamera.setParameters(mCameraParams);
 			} catch(RuntimeException e) {
 				e.printStackTrace();
@@ -424,9 +424,10 @@ class VEICamera {
 					mCamera.setParameters(mCameraParams);
 				} catch (RuntimeException e) {
 					Log.w(TAG, "Camera cannot set preview frame rate range: " + optimalFps[0] + "-" + optimalFps[1]);
-					// If no range fits, the return value -1 is ignored and optimalFps keeps
-					// 30000-30000-style values, so the same fixed range is set again.
-					findOptimalFpsRange(fps, mCameraParams.getSupportedPreviewFpsRange(), optimalFps);
+					// If no range fits, the range the camera currently holds is kept.
+					if (findOptimalFpsRange(fps, mCameraParams.getSupportedPreviewFpsRange(), optimalFps) != 0) {
+						mCamera.getParameters().getPreviewFpsRange(optimalFps);
+					}
 					mCameraParams.setPreviewFpsRange(optimalFps[0], optimalFps[1]);
 					mCamera.setParameters(mCameraParams);
 				}
@@ -461,7 +462,7 @@ class VEICamera {
 			if (mAdjustOrientation && mCallback != null) {
 				mCallback.onOrientationChanged(mAdjustDegrees);
 			}
-			startPreview();
+			nError = startPreview();
 		}
 		return nError;
 	}
