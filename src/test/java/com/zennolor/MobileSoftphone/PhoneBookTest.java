@@ -184,6 +184,15 @@ public class PhoneBookTest {
                 .putExtra("IMPORT_REPLACE", true));
         mHost.run();
         assertEquals(before, contacts());
+
+        // The same file saved again without its byte-order mark, as a spreadsheet may save it.
+        byte[] saved = Files.readAllBytes(exported[0].toPath());
+        Files.write(exported[0].toPath(), Arrays.copyOfRange(saved, 3, saved.length));
+        addContact("Someone new", "", "0399999999", "", "", "", "", "", "");
+        mHost.launch(new Intent(mHost.app, IMEXPhoneBookActivity.class).putExtra("IMPORT_FILE_PATH", exported[0].getPath())
+                .putExtra("IMPORT_REPLACE", true));
+        mHost.run();
+        assertEquals(before, contacts());
     }
 
     // ------------------------------------------------------------------ helpers
