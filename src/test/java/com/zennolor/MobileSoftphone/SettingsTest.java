@@ -321,6 +321,9 @@ public class SettingsTest {
         assertRefused(R.string.error_lt_empty_sip_username);
         field(R.id.settings_advanced_sip_username_edit).setText("carol");
         field(R.id.settings_advanced_sipserver_local_address_edit).setText("sip.example");
+        field(R.id.settings_advanced_sip_username_edit).setText("carol smith");
+        assertRefused(R.string.error_lt_extension_number_error);
+        field(R.id.settings_advanced_sip_username_edit).setText("carol");
         field(R.id.settings_advanced_sip_domain_edit).setText("");
         assertRefused(R.string.error_invalid_sip_domain);
         field(R.id.settings_advanced_sip_domain_edit).setText("sip.example");
