@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The device boots: the call service starts, or the push registration when push is on (job 6). */
+/** The device boots: the call service starts, or the push registration when push is on. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The call jobs (issue 8; jobs 7, 8, 11, 12, 19, 35-55) from their entry points on a registered phone: the
+ * The call jobs from their entry points on a registered phone: the
  * far party is the SIP stand-in's, its ring tone the one the user picked earlier.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class CallJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         mMain = mHost.startRegistered();
-        // The ring tone the user picked in the settings (job 57).
+        // The ring tone the user picked in the settings.
         mMain.getCallController().setRingTonePath(RING_TONE);
     }
 

@@ -80,7 +80,7 @@ public class CallServiceBroadcastsTest {
         ringAndAnswer();
     }
 
-    /** A registered phone whose user picked a ring tone (job 57). */
+    /** A registered phone whose user picked a ring tone. */
     private MainActivity registeredPhone() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RING_TONE), new ShadowMediaPlayer.MediaInfo(30000, 0));
         MainActivity main = mHost.startRegistered();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The phone's cellular calls and the SIP calls (job 9). */
+/** The phone's cellular calls and the SIP calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CellularCallTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The phone's contacts and groups (jobs 26, 27) from the contacts tab, over the device's contacts provider. */
+/** The phone's contacts and groups from the contacts tab, over the device's contacts provider. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceContactsTest {
 

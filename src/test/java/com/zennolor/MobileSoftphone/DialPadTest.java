@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** The main screen's tabs with Back (job 17) and the dial pad (job 18). */
+/** The main screen's tabs with Back and the dial pad. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
 

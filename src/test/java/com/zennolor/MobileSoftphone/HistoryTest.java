@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The call history (jobs 28-31) from the main screen's history tab. */
+/** The call history from the main screen's history tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The licence job, scheduled once registered, asks the licence server again, which refuses (job 10). */
+/** The licence job, scheduled once registered, asks the licence server again, which refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTimerTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's own contacts (jobs 21-25) from the main screen's contacts tab. */
+/** The app's own contacts from the main screen's contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalContactsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The phone book as CSV through IMEXPhoneBookActivity and IMEXFragment: the export from the settings
- * with the mail chooser (job 66), a CSV shared by another app imported (job 67), and the round trip.
+ * with the mail chooser, a CSV shared by another app imported, and the round trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {

@@ -289,7 +289,7 @@ public class PhoneHost {
 
     /**
      * Points the app at the API stand-in through its own settings: on MainActivity's dial pad the hidden
-     * code *#*#*#*#*# shows the debug boxes, whose button sets the authentication and push URLs (job 20).
+     * code *#*#*#*#*# shows the debug boxes, whose button sets the authentication and push URLs.
      */
     public void pointAtApi() throws Exception {
         ApiServer api = api();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The privacy policy on first start: accept or decline (job 2). */
+/** The privacy policy on first start: accept or decline. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivatePolicyTest {
 

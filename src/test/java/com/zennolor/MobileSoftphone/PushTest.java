@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push: the device token at start-up and an incoming-call push (jobs 4, 5). */
+/** Push: the device token at start-up and an incoming-call push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Quit from the settings' action bar: the app and its call service stop (job 69). */
+/** Quit from the settings' action bar: the app and its call service stop. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The recordings (jobs 32-34) from the main screen's recordings tab. */
+/** The recordings from the main screen's recordings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Start-up and SIP registration behind the licence check (jobs 3, 13, 20). */
+/** Start-up and SIP registration behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The settings screen (SettingCategory, SettingAdapter), row by row as a user taps them, and what
- * reaches the call service, the SIP stand-in and the API stand-in (jobs 56-65, 68).
+ * reaches the call service, the SIP stand-in and the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -133,8 +133,6 @@ public class SettingsTest {
         mHost.close();
     }
 
-    // ------------------------------------------------------------------ job 56
-
     @Test
     public void theListShowsItsNoticeUntilItsOkIsPressed() throws Exception {
         mMain = mHost.startRegistered();
@@ -159,8 +157,6 @@ public class SettingsTest {
         mHost.tap(tab(R.drawable.ic_settings_white_24dp));
         assertNull(mHost.dialog());
     }
-
-    // ------------------------------------------------------------------ job 57
 
     @Test
     public void aRingtoneIsPickedOrSilent() throws Exception {
@@ -189,8 +185,6 @@ public class SettingsTest {
         assertEquals("", controller.getRingTonePath());
         assertEquals(mMain.getString(R.string.settings_ringtone_default), item(SettingCategory.RingTone).mValue);
     }
-
-    // ------------------------------------------------------------------ job 58
 
     @Test
     public void videoCallingIsTurnedOnAndOff() throws Exception {
@@ -235,8 +229,6 @@ public class SettingsTest {
         assertFalse(mMain.getSettingInfo().getBoolean("key_121"));
     }
 
-    // ------------------------------------------------------------------ job 59
-
     @Test
     public void pushOnAndOffReachTheApiServer() throws Exception {
         ApiServer api = mHost.api();
@@ -256,8 +248,6 @@ public class SettingsTest {
         assertEquals("0", last(api.requests("push_input")).getString("push_use"));
         assertFalse(mMain.getCallController().getPushNotifyOnOff());
     }
-
-    // ------------------------------------------------------------------ job 60
 
     @Test
     public void theSipAccountIsSavedAndTheAppRegistersAgain() throws Exception {
@@ -347,8 +337,6 @@ public class SettingsTest {
         assertNotNull(mHost.dialog());
     }
 
-    // ------------------------------------------------------------------ job 61
-
     @Test
     public void theEchoCancellerModeIsChosen() throws Exception {
         CallController controller = openSettings().getCallController();
@@ -366,8 +354,6 @@ public class SettingsTest {
         assertFalse(controller.isEchoCancellerAvailable());
         assertEquals(mMain.getString(R.string.echo_cancellr_off), item(SettingCategory.EchoCanceller).mValue);
     }
-
-    // ------------------------------------------------------------------ job 62
 
     @Test
     public void codecsAndDtmfTypeAreSavedOnBackAndOffered() throws Exception {
@@ -391,8 +377,6 @@ public class SettingsTest {
         assertEquals(0, (int) ReflectionHelpers.getField(sipService(), "dtmfCapability"));
     }
 
-    // ------------------------------------------------------------------ job 63
-
     @Test
     public void videoQualityIsSet() throws Exception {
         CallController controller = openSettings().getCallController();
@@ -409,8 +393,6 @@ public class SettingsTest {
         assertEquals("VGA[640x480]", controller.getResolutionNum());
         mHost.shot("video_settings");
     }
-
-    // ------------------------------------------------------------------ job 64
 
     @Test
     public void theVideoMuteImageIsPickedFromTheGallery() throws Exception {
@@ -444,8 +426,6 @@ public class SettingsTest {
         assertNull(controller.getVideoFilePath());
         assertEquals(builtIn.getPixel(0, 0), item(SettingCategory.FileSending).mIcon.getPixel(0, 0));
     }
-
-    // ------------------------------------------------------------------ job 65
 
     @Test
     public void dialConversionRewritesTheNextDialledNumber() throws Exception {
@@ -509,8 +489,6 @@ public class SettingsTest {
         assertEquals("01860312345678", mMain.conversionDialNumber("0312345678"));
         assertEquals("00312345678", mMain.conversionDialNumber("+81312345678"));
     }
-
-    // ------------------------------------------------------------------ job 68
 
     @Test
     public void theLicenceVersionAndMprIdRows() throws Exception {
