@@ -297,18 +297,18 @@ public class HistoryContentProvider extends ContentProvider{
 					int result = 0;
 					int name_cate = 0;
 
-					call_media = (int) queryCursor.getInt(queryCursor
+					call_media = queryCursor.getInt(queryCursor
 							.getColumnIndex(MEDIA_TYPE));
-					date = (long) queryCursor.getLong(queryCursor
+					date = queryCursor.getLong(queryCursor
 							.getColumnIndex(DATE));
-					id = (long) queryCursor.getLong(queryCursor
+					id = queryCursor.getLong(queryCursor
 							.getColumnIndex(_ID));
 					// DURATION is a TEXT column but is read as a number here.
-					durationVal = (long) queryCursor.getLong(queryCursor
+					durationVal = queryCursor.getLong(queryCursor
 							.getColumnIndex(DURATION));
-					call_type = (int) queryCursor.getInt(queryCursor
+					call_type = queryCursor.getInt(queryCursor
 							.getColumnIndex(TYPE));
-					number = (String) queryCursor.getString(queryCursor
+					number = queryCursor.getString(queryCursor
 							.getColumnIndex(NUMBER));
 
 					// map the presentation value to the special number strings
@@ -328,15 +328,15 @@ public class HistoryContentProvider extends ContentProvider{
 					// The cached name is returned only for a displayable number; otherwise the
 					// name column is null.
 					if (CallInfo.isNumberDisplayable(number)) {
-						name = (String) queryCursor.getString(queryCursor
+						name = queryCursor.getString(queryCursor
 								.getColumnIndex(CACHED_NAME));
 					}
 
-					notify = (int) queryCursor.getInt(queryCursor
+					notify = queryCursor.getInt(queryCursor
 							.getColumnIndex(NEW));
-					result = (int) queryCursor.getInt(queryCursor
+					result = queryCursor.getInt(queryCursor
 							.getColumnIndex(DIAL_RESULT));
-					name_cate = (int) queryCursor.getInt(queryCursor
+					name_cate = queryCursor.getInt(queryCursor
 							.getColumnIndex(NAME_CATE));
 
 					matCursor.addRow(new Object[] {
