@@ -91,7 +91,7 @@ class AuthAtInitializationStateHandler extends StateHandler {
                     Configurations.errorTrace(Tag, "onCompleteAuthAtInitialization sendReInvite Error, Result==" + reInviteResult);
                 }
                 
-                Result altResult = mImpl.startupSupree(2);
+                Result altResult = mImpl.startupSupree(RegisterThread.FLAG_AUTH);
                 trace("onCompleteAuthAtInitialization mImpl.startupSupree(FLAG_AUTH) " + altResult);
                 
             } break;

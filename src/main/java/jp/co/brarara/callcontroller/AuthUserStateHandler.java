@@ -99,8 +99,8 @@ class AuthUserStateHandler extends StateHandler {
                         Configurations.errorTrace(Tag, "onCompleteAuthUser sendReInvite Error, Result==" + reInviteResult);
                     }
                     
-                    // The startup flag differs from the value used after initialization (2).
-                    Result altResult = mImpl.startupSupree(0);
+                    // The startup flag differs from the value used after initialization (FLAG_AUTH).
+                    Result altResult = mImpl.startupSupree(RegisterThread.FLAG_NONE);
                     trace("onCompleteAuthUser mImpl.startupSupree(FLAG_NONE) " + altResult);
                 }
             } else {

@@ -69,12 +69,11 @@ class ForceStoppingStateHandler extends StateHandler {
 				}
 				CallConstants.Result inviteResult = Supree.getErrorCode(sendReInvite());
 				    trace("onSupreeInit sendReInvite " + result);
-				// A failed re-INVITE is only logged. Startup still runs, with flag 0, which the
-				// trace names FLAG_NONE.
+				// A failed re-INVITE is only logged. Startup still runs, with FLAG_NONE.
 				if (!(inviteResult == CallConstants.Result.SUCCESSFUL)) {
 					Configurations.errorTrace(Tag, "onSupreeInit Error, Result==" + inviteResult);
 				}
-				result = mImpl.startupSupree(0);
+				result = mImpl.startupSupree(RegisterThread.FLAG_NONE);
 				trace("onSupreeInit mImpl.startupSupree(FLAG_NONE) " + result);
 			}
 			else {

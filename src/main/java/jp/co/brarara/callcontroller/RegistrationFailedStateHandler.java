@@ -142,7 +142,7 @@ class RegistrationFailedStateHandler extends StateHandler {
 		if (reInviteResult != Result.SUCCESSFUL) {
 			errorTrace("StateHandler", "sendReInvite Error, Result==" + reInviteResult);
 		}
-		final Result result = mImpl.startupSupree(0);
+		final Result result = mImpl.startupSupree(RegisterThread.FLAG_NONE);
 		// The startup result is only logged.
 		trace("onReinitialization mImpl.startupSupree(FLAG_NONE) " + result);
 		trace("onReinitialization <<");
