@@ -973,15 +973,15 @@ public class CoreApplication extends Application {
 			} else {
 				// Preview sizes, not picture sizes, are compared against
 				// VIDEO_DEFAULT_RESOLUTIONS.
-				List<Camera.Size> supportedPictureSizes = cameraParameters.getSupportedPreviewSizes();
+				List<Camera.Size> supportedPreviewSizes = cameraParameters.getSupportedPreviewSizes();
 
-				if (supportedPictureSizes == null || supportedPictureSizes.isEmpty()) {
+				if (supportedPreviewSizes == null || supportedPreviewSizes.isEmpty()) {
 					ret = new Point[] {};
 				} else {
-					ret = new Point[supportedPictureSizes.size()];
+					ret = new Point[supportedPreviewSizes.size()];
 
-					for (int i = 0; i < supportedPictureSizes.size(); i++) {
-						Camera.Size size = supportedPictureSizes.get(i);
+					for (int i = 0; i < supportedPreviewSizes.size(); i++) {
+						Camera.Size size = supportedPreviewSizes.get(i);
 						ret[i] = new Point(size.width, size.height);
 					}
 				}
