@@ -708,7 +708,7 @@ public class IMEXFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			SimpleDateFormat imeiFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date date = new Date();
 
 			String strExportPhonebookFolder = Environment
@@ -724,7 +724,7 @@ public class IMEXFragment extends Fragment {
 				IMEXFragment.this.deleteFile(strExportPhonebookFolder);
 			}
 
-			String fileName = imeiFormat.format(date)
+			String fileName = timestampFormat.format(date)
 					+ "_MobileSoftphone_Phonebook" + ".csv";
 
 			if (mStatusCallback != null) {
