@@ -113,8 +113,8 @@ public class HistoryContentProvider extends ContentProvider{
 				db.execSQL(Sql);
 			}
 			catch(SQLException sqle){
-				// A failed CREATE is only logged, so the database can open without the table.
 				Configurations.errorTrace(Tag,"database helper onCreate failed");
+				throw sqle;
 			}
 		}
 

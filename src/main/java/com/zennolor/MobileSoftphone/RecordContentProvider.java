@@ -223,6 +223,7 @@ public class RecordContentProvider extends ContentProvider {
                 db.execSQL(Sql);
             } catch (SQLException e) {
                 Configurations.errorTrace(Tag, "database helper onCreate failed");
+                throw e;
             }
         }
 

@@ -144,6 +144,7 @@ public class SettingContentProvider extends ContentProvider{
 				db.execSQL(InsertTableSql);
 			} catch(SQLException e){
 				Configurations.errorTrace(Tag, "database helper onCreate failed");
+				throw e;
 			}
 			// Set initial db settings by upgrading from version 1
 			trace("onCreate: update for upgrade versions");
