@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The phone book as CSV through IMEXPhoneBookActivity and IMEXFragment: the export from the settings
@@ -174,6 +175,12 @@ public class PhoneBookTest {
         List<List<String>> before = contacts();
         assertEquals(2, before.size());
 
+        // With no storage mounted nothing is written, and the app goes on.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        mHost.launch(new Intent(mHost.app, IMEXPhoneBookActivity.class).putExtra("SETTINGS_EXPORT_CONTACT_REQUEST", true));
+        mHost.run();
+        assertTrue(mHost.top() instanceof MainActivity);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mHost.launch(new Intent(mHost.app, IMEXPhoneBookActivity.class).putExtra("SETTINGS_EXPORT_CONTACT_REQUEST", true));
         mHost.run();
         File[] exported = new File(Environment.getExternalStorageDirectory(), "MobileSoftphone/ExportPhonebook").listFiles();
