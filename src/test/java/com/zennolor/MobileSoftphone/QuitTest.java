@@ -2,6 +2,7 @@ package com.zennolor.MobileSoftphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -39,5 +40,7 @@ public class QuitTest {
         assertNull(mHost.top());
         Intent stopped = shadowOf(mHost.app).getNextStoppedService();
         assertEquals(CallService.class.getName(), stopped.getComponent().getClassName());
+        // Nothing is left listening for the service's alarms.
+        assertTrue(shadowOf(mHost.app).getReceiversForIntent(new Intent("CallControllerAlarm")).isEmpty());
     }
 }
