@@ -254,6 +254,19 @@ public class CallJobsTest {
     }
 
     @Test
+    public void anIncomingCallOnlyVibratesOnceTheRingerIsSetToVibrate() throws Exception {
+        ring(1);
+        assertTrue(ringTone().isPlaying());
+        ((AudioManager) mMain.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        mMain.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_VIBRATE));
+        mHost.run();
+        for (MediaPlayer player : mPlayers) {
+            assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        }
+    }
+
+    @Test
     public void job37_anIncomingVideoCallIsAnsweredByVideo() throws Exception {
         ring(3);
         assertEquals(mMain.getString(R.string.talk_status_ingoing_video), text(R.id.text_status));

@@ -49,7 +49,7 @@ class TonePlayer {
                         intent.hasExtra(AudioManager.EXTRA_RINGER_MODE)) {
                     stopInternalHoldTone();
                     boolean play = getRingerMode() != AudioManager.RINGER_MODE_SILENT && getRingerMode() != RINGER_MODE_UNKNOWN;
-                    Result result = playRT(mConfig, AudioManager.STREAM_RING, play);
+                    Result result = playRT(mConfig, getRingerMode(), play);
                     if (result != Result.SUCCESSFUL) {
                         errorTrace(Tag, "playRT error " + result);
                     }
