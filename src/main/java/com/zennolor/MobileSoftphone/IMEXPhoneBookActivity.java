@@ -68,10 +68,12 @@ public class IMEXPhoneBookActivity extends Activity implements IMEXFragment.Task
 		}
 		mProgressDialog.show();
 
+		mIsReplace = intent.getBooleanExtra("IMPORT_REPLACE", false);
 		// The fragment is kept over a restart of this activity and goes on with its task.
 		FragmentManager fm = getFragmentManager();
 		mFragment = (IMEXFragment) fm.findFragmentByTag(FragmentTag);
 		if (mFragment != null) {
+			mTransactionType = savedInstanceState.getInt("TRANSACTION_TYPE");
 			trace("onCreate << task goes on");
 			return;
 		}
@@ -81,7 +83,6 @@ public class IMEXPhoneBookActivity extends Activity implements IMEXFragment.Task
 
 		String path = intent.getStringExtra("IMPORT_FILE_PATH");
 		String uri = intent.getStringExtra("IMPORT_URI");
-		mIsReplace = intent.getBooleanExtra("IMPORT_REPLACE", false);
 		if (isExport) {
 			mFragment.startExportFileAsync();
 		} else if (uri != null) {
@@ -96,6 +97,12 @@ public class IMEXPhoneBookActivity extends Activity implements IMEXFragment.Task
 			finish();
 		}
 		trace("onCreate <<");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("TRANSACTION_TYPE", mTransactionType);
 	}
 
 	@Override

@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,6 +165,44 @@ public class PhoneBookTest {
         }
         assertEquals(Arrays.asList(Arrays.asList("Carol", "desk", "0344445555", "work", "", "", "", "", "")), contacts());
         assertEquals(Arrays.asList(main), ((CoreApplication) mHost.app).getExistActivities());
+    }
+
+    @Test
+    public void aLinkedCsvStillReplacesTheContactsWhenThePhoneIsTurnedDuringItsDownload() throws Exception {
+        MainActivity main = mHost.startRegistered();
+        clearContacts();
+        addContact("Old", "", "0300000000", "", "", "", "", "", "");
+        File csv = new File(mHost.app.getExternalCacheDir(), "team.csv");
+        writeCsv(csv, row("Carol", "desk", "0344445555", "work", "", "", "", "", ""));
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch turned = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/team.csv", exchange -> {
+            asked.countDown();
+            try {
+                turned.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = Files.readAllBytes(csv.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            mHost.launch(new Intent(mHost.app, IMEXPhoneBookActivity.class)
+                    .putExtra("IMPORT_FILE_PATH", "http://127.0.0.1:" + server.getAddress().getPort() + "/team.csv")
+                    .putExtra("IMPORT_REPLACE", true));
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            mHost.rotate();
+            turned.countDown();
+            assertTrue(mHost.waitFor(() -> mHost.top() == main));
+        } finally {
+            turned.countDown();
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList(Arrays.asList("Carol", "desk", "0344445555", "work", "", "", "", "", "")), contacts());
     }
 
     @Test

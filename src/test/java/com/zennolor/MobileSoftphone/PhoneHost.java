@@ -537,6 +537,11 @@ public class PhoneHost {
         return mTask.isEmpty() ? null : mTask.get(mTask.size() - 1).get();
     }
 
+    /** The phone is turned: the shown activity is made anew, as a configuration change does. */
+    public void rotate() {
+        mTask.get(mTask.size() - 1).recreate();
+    }
+
     public void tap(View view) throws Exception {
         if (!shadowOf(view).checkedPerformClick()) {
             throw new IllegalStateException("PhoneHost: no tap on " + view);
