@@ -54,6 +54,7 @@ class DisconnectedStateHandler extends StateHandler {
 		if (dir == CallDirection.LOCAL) {
 			mImpl.getService().setServiceState(ServiceState.READY,
 					CallConstants.Result.SUCCESSFUL);
+			return CallConstants.Result.SUCCESSFUL;
 		}
 		AudioOutputDevice speaker = mImpl.getAudio().getCurrentSpeaker();
 		Result result = mImpl.getTone().play(TonePlayer.Tone.BT, speaker,
