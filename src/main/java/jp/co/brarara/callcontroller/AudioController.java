@@ -664,9 +664,8 @@ class AudioController implements SFAudioEngine.CallbackListener, AudioReceiverCa
 						throw new RuntimeException("setDecryptKey error " + result);
 					}
 				}
-                // startNetworkStream reports 0 and handles its own failures by stopping the
-                // network stream. Use isNetworkStreamRunning to learn whether media actually
-                // started.
+                // startNetworkStream stops the network stream itself on a failure and returns
+                // the engine's code.
                 result = startNetworkStream(stCodecType, nt, strRemoteAddress, nRemotePort);
                 trace("startAudioSession startNetworkStream " + result);
                 if (result != 0) {
@@ -1414,11 +1413,11 @@ class AudioController implements SFAudioEngine.CallbackListener, AudioReceiverCa
      * @param payloadType				Payload type.
      * @param remoteAddress				remote IP address
      * @param remotePort				remote Port
-     * @return always 0; errors are only logged
+     * @return the engine's result; 0 when the stream started
      */
     private int startNetworkStream(int codecIndex, int payloadType, String remoteAddress, int remotePort) {
     	synchronized (this) {
-            int result;
+            int result = -1; // set default value
 
             trace( String.format("startNetworkStream << codec=%s, pt%s, remoteAddress%s, remotePort%s",
                 	codecIndex,
@@ -1467,14 +1466,14 @@ class AudioController implements SFAudioEngine.CallbackListener, AudioReceiverCa
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     Configurations.errorTrace(Tag, "startNetworkStream error, stop stream ...");
-                    // Any failure in codec setup or start stops the network stream here. The error
-                    // is only logged, and the caller still receives 0.
+                    // Any failure in codec setup or start stops the network stream here, and its
+                    // code is returned to the caller.
                     mAudioEngine.stopStream(mConferenceId, mNetworkStreamId);
                 }
             }
             trace("startNetworkStream <<");
+            return result;
     	}
-    	return 0;
     }
 
     /**
