@@ -337,8 +337,7 @@ public class SFBluetoothAdapter {
         Log.v(TAG, "start()");
 
         // These values are read again on every start(), including the one inside
-        // restartAudioAdapter. stop() leaves the mode as set, so after a restart they hold the
-        // mode this class set itself.
+        // restartAudioAdapter, and stop() sets them back.
         nOldAudioMode = mAudioManager.getMode();
         bIsOldSpeakerPhoneOn = mAudioManager.isSpeakerphoneOn();
         bIsOldBluetoothScoOn = mAudioManager.isBluetoothScoOn();
@@ -492,6 +491,9 @@ public class SFBluetoothAdapter {
         
         mHeadsetPlugged = false;
         mBluetoothScoStarted = false;
+        mAudioManager.setMode(nOldAudioMode);
+        mAudioManager.setSpeakerphoneOn(bIsOldSpeakerPhoneOn);
+        mAudioManager.setBluetoothScoOn(bIsOldBluetoothScoOn);
     }
     
     /**
