@@ -5,7 +5,7 @@ package jp.co.brarara.callcontroller;
  */
 public class LooperThread extends Thread {
 
-    protected Handler handler;
+    protected volatile Handler handler;
     protected HandlerCallback handlerCallback;
     protected Runnable run;
     protected boolean main;
