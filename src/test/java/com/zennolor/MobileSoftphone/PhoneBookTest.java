@@ -136,15 +136,7 @@ public class PhoneBookTest {
         clearContacts();
         File csv = new File(mHost.app.getExternalCacheDir(), "team.csv");
         writeCsv(csv, row("Carol", "desk", "0344445555", "work", "", "", "", "", ""));
-        // The CSV on a web server of this machine.
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/team.csv", exchange -> {
-            byte[] body = Files.readAllBytes(csv.toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(csv, () -> { });
         try {
             // Seven shares of the file, each cancelled, then the link to it shared as text.
             for (int i = 0; i < 7; i++) {
@@ -176,20 +168,14 @@ public class PhoneBookTest {
         writeCsv(csv, row("Carol", "desk", "0344445555", "work", "", "", "", "", ""));
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch turned = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/team.csv", exchange -> {
+        HttpServer server = serve(csv, () -> {
             asked.countDown();
             try {
                 turned.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] body = Files.readAllBytes(csv.toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
         });
-        server.start();
         try {
             mHost.launch(new Intent(mHost.app, IMEXPhoneBookActivity.class)
                     .putExtra("IMPORT_FILE_PATH", "http://127.0.0.1:" + server.getAddress().getPort() + "/team.csv")
@@ -275,6 +261,20 @@ public class PhoneBookTest {
             }
         }
         return contacts;
+    }
+
+    /** The CSV on a web server of this machine; before runs ahead of each answer. */
+    private static HttpServer serve(File csv, Runnable before) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/team.csv", exchange -> {
+            before.run();
+            byte[] body = Files.readAllBytes(csv.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static String row(String... fields) {
